@@ -1,0 +1,85 @@
+package com.torveren.epowerfun.adapter
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import com.chad.library.adapter.base.binder.QuickViewBindingItemBinder
+import com.torveren.epowerfun.databinding.ItemParamsSwDetailsBinding
+import com.torveren.epowerfun.model.ModelParamsSwDetails
+
+/**
+ * Binds one switch row with an extra info text. The row is interactive only while data.isConnected
+ * is true.
+ */
+class BinderParamsSwInfo : QuickViewBindingItemBinder<ModelParamsSwDetails, ItemParamsSwDetailsBinding>() {
+    override fun convert(
+        holder: BinderVBHolder<ItemParamsSwDetailsBinding>, data: ModelParamsSwDetails
+    ) {
+        holder.viewBinding.swItemName.setText(data.nameRes)
+        // infoRes is applied only on a full bind, and Differ does not compare it.
+        holder.viewBinding.swItemInfo.setText(data.infoRes)
+        holder.viewBinding.swItemValue.setChecked(data.sw)
+        // When onCheck is null, the switch keeps whatever listener it already had.
+        data.onCheck?.let { holder.viewBinding.swItemValue.setOnCheckedChangeListener(it) }
+        holder.viewBinding.swItemValue.setEnabled(data.isConnected)
+        holder.itemView.isEnabled = data.isConnected
+    }
+
+    override fun convert(
+        holder: BinderVBHolder<ItemParamsSwDetailsBinding>, data: ModelParamsSwDetails, payloads: List<Any>
+    ) {
+        if (payloads.isEmpty()) {
+            convert(holder, data)
+        } else {
+            // Woos, there are payloads come.
+            // We can update UI by payloads for item view's partially changes.
+            val bundle = payloads[0] as Bundle
+            for (key in bundle.keySet()) {
+                if (key == "sw") {
+                    // setChecked notifies any attached OnCheckedChangeListener when the state
+                    // changes.
+                    holder.viewBinding.swItemValue.setChecked(data.sw)
+                } else if (key == "isConnected") {
+                    holder.viewBinding.swItemValue.setEnabled(data.isConnected)
+                    holder.itemView.isEnabled = data.isConnected
+                }
+            }
+        }
+    }
+
+    override fun onCreateViewBinding(
+        layoutInflater: LayoutInflater, parent: ViewGroup, viewType: Int
+    ): ItemParamsSwDetailsBinding {
+        return ItemParamsSwDetailsBinding.inflate(layoutInflater, parent, false)
+    }
+
+    /**
+     * Rows match by nameRes, so nameRes must be unique within a list.
+     */
+    class Differ : DiffUtil.ItemCallback<ModelParamsSwDetails>() {
+
+        override fun areItemsTheSame(
+            oldItem: ModelParamsSwDetails,
+            newItem: ModelParamsSwDetails
+        ) = oldItem.nameRes == newItem.nameRes
+
+        override fun areContentsTheSame(
+            oldItem: ModelParamsSwDetails,
+            newItem: ModelParamsSwDetails
+        ) = oldItem.sw == newItem.sw && oldItem.isConnected == newItem.isConnected
+
+        /**
+         * Key names must match those checked in the payload convert.
+         */
+        override fun getChangePayload(
+            oldItem: ModelParamsSwDetails,
+            newItem: ModelParamsSwDetails
+        ): Any {
+            val bundle = Bundle()
+            if (oldItem.sw != newItem.sw) bundle.putString("sw", "")
+            if (oldItem.isConnected != newItem.isConnected) bundle.putString("isConnected", "")
+            return bundle
+        }
+    }
+}
