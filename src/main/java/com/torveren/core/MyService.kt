@@ -68,7 +68,7 @@ class MyService : Service() {
     private val scanner = BluetoothLeScannerCompat.getScanner()
     private val scanCallback = BleScanCallback()
 
-    val gattCallbacks = Callbacks()
+    val gattCallbacks = BleCallbacks()
     var subIndex = 0
     val subPackets = mutableListOf<ByteArray>() //固件升级的时候，分包
 
@@ -344,7 +344,7 @@ class MyService : Service() {
         }
     }
 
-    private var dataBuffer = DataBuffer.instance
+    private var dataBuffer = DataBuffer.getInstance()
 
     var paramsList: List<Stack<Int>> = ArrayList()
     var idleIndex = 0
@@ -744,13 +744,13 @@ class MyService : Service() {
     var firmwarePackets: MutableList<ByteArray> = ArrayList()
 
     private fun parseFrame(): Boolean {
-        val data = dataBuffer.all
-        if (dataBuffer.size >= 4) {
+        val data = dataBuffer.getAll()
+        if (dataBuffer.getSize() >= 4) {
             val targetId = data[0]
             val frameLength = when (targetId) {
                 0xAB.toByte() -> {
                     //短指令回复，固定25字节
-                    if (dataBuffer.size >= 25) {
+                    if (dataBuffer.getSize() >= 25) {
                         val crc = CRC16.MODBUS(data, 0, 23)
                         if (data[23] == crc.toByte() && data[24] == (crc shr 8).toByte()) {
                             25
@@ -767,7 +767,7 @@ class MyService : Service() {
                     val functionCode = data[1]
                     when (functionCode) {
                         0x83.toByte(), 0x90.toByte(), 0x97.toByte(), 0x87.toByte(), 0x88.toByte() -> {
-                            if (dataBuffer.size >= 5) {
+                            if (dataBuffer.getSize() >= 5) {
                                 val crc = CRC16.MODBUS(data, 0, 3)
                                 if (data[3] == crc.toByte() && data[4] == (crc shr 8).toByte()) {
                                     5
@@ -780,7 +780,7 @@ class MyService : Service() {
                             }
                         }
                         0x10.toByte(), 0x50.toByte() -> {
-                            if (dataBuffer.size >= 8) {
+                            if (dataBuffer.getSize() >= 8) {
                                 val crc = CRC16.MODBUS(data, 0, 6)
                                 if (data[6] == crc.toByte() && data[7] == (crc shr 8).toByte()) {
                                     8
@@ -795,7 +795,7 @@ class MyService : Service() {
                         0x03.toByte(), 0x17.toByte(), 0x07.toByte(), 0x08.toByte() -> {
                             // 第5字节为数据字节数
                             val dataCount = Convert.toUnSign(0x00, data[4])
-                            if (dataBuffer.size >= dataCount + 7) {
+                            if (dataBuffer.getSize() >= dataCount + 7) {
                                 val crc = CRC16.MODBUS(data, 0, dataCount + 5) // CRC16 计算
                                 if (data[dataCount + 5] == crc.toByte() &&
                                     data[dataCount + 6] == (crc shr 8).toByte()
@@ -821,8 +821,8 @@ class MyService : Service() {
                     }
                 }
                 else -> {
-                    if (dataBuffer.size >= 25) {
-                        for (i in 0 until dataBuffer.size - 1) {
+                    if (dataBuffer.getSize() >= 25) {
+                        for (i in 0 until dataBuffer.getSize() - 1) {
                             if (isValidHeader(data[i])) {
                                 // 如果找到有效的头部，保留从 i 开始的数据
                                 dataBuffer.release(if (i == 0) 1 else i)  // 移除头部之前的数据
@@ -833,7 +833,7 @@ class MyService : Service() {
                     -1
                 }
             }
-            if (frameLength > 0 && frameLength <= dataBuffer.size) {
+            if (frameLength > 0 && frameLength <= dataBuffer.getSize()) {
                 handleResponse(dataBuffer.take(frameLength))
                 return true// 继续尝试解析
             }
@@ -846,7 +846,7 @@ class MyService : Service() {
         return byte == 0xAB.toByte() || byte == 0x01.toByte()
     }
 
-    private fun sendDataFrame(
+    fun sendDataFrame(
         targetId: Byte,
         functionCode: Byte,
         beginAddr: Int,
@@ -944,8 +944,8 @@ class MyService : Service() {
                             curr,
                             throttle,
                             power,
-                            rawByte14,
-                            rawByte15,
+                            rawByte14.toInt() and 0xFF,
+                            rawByte15.toInt() and 0xFF,
                             consume,
                             curForce,
                             reg1,
@@ -1257,7 +1257,7 @@ class MyService : Service() {
                         bleManager.connect(device)
                             .timeout(connectTimeout)
                             .useAutoConnect(true)
-                            .invalid(InvalidCallback(device))
+                            .invalid(ConnectInvalidCallback(device))
                             .retry(20, 500)
                             .fail { _, status ->
                                 LogUtils.e(Common.now() + " Ble Connect Fail, status: " + status)
@@ -1430,6 +1430,8 @@ class MyService : Service() {
             BusUtils.postSticky("TagActivityBleSetPwd", false)
         } else if (dataString.contains("AT+PWD[")) {
             disconnectBle(0, true)
+        } else if (dataString.contains("AT+NAME[")) {
+            BusUtils.postSticky("TagActivityBleSetName", false)
         }
     }
 
@@ -1455,6 +1457,9 @@ class MyService : Service() {
                 BusUtils.postSticky("TagBleDisconnect", 7)
             } else if (dataString.contains("OK+PWDM")) {
                 BusUtils.postSticky("TagActivityBleSetPwd", true)
+            } else if (dataString.contains("OK+NAME")) {
+                handler.removeCallbacks(atTimeoutRunnable)
+                BusUtils.postSticky("TagActivityBleSetName", true)
             } else if (dataString.contains("ERR+AT")) {
                 handler.postDelayed({
                     if (notFast) {
@@ -1523,6 +1528,7 @@ class MyService : Service() {
     }
 
     private fun setName(name: String) {
+        writeWithTimeout(true, "AT+NAME[$name]".toByteArray(), 1000)
     }
 
 

@@ -6,6 +6,6 @@ class SetParamsRunnable(val service: MyService, val params: SetParams) : Runnabl
     override fun run() {
         service.sendPing()
         // The write is scheduled 10 ms after the ping instead of immediately.
-        service.mHandler.postDelayed(SetParamsWriteRunnable(this), 10)
+        service.handler.postDelayed(SetParamsWriteRunnable(this), 10)
     }
 }

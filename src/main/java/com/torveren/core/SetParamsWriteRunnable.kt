@@ -12,25 +12,25 @@ class SetParamsWriteRunnable(private val outer: SetParamsRunnable) : Runnable {
                 when (mode) {
                     0, 1 -> {
                         // Replace one bit of register_zero with the new value and set bit 11
-                        val b = register_zero and (1 shl bit).inv() or (value.toInt() shl bit) or 0x800
+                        val b = registerZero and (1 shl bit).inv() or (value.toInt() shl bit) or 0x800
                         // E.g. register_zero 0x0005, bit 2, value 0 gives 0x0801; value must be 0
                         // or 1.
                         code = b.toShort()
                         val ab = Convert.toBytes(code)
-                        LogUtils.w("write bit address: $address  register_zero: $register_zero  value: $value    b: $b")
-                        sendWriteRequest(1, 0x0010, address, ab, true)
+                        LogUtils.w("write bit address: $address  registerZero: $registerZero  value: $value    b: $b")
+                        sendDataFrame(1, 0x0010, address, ab, true)
                     }
                     2, 3, 4, 5, 6 -> {
                         // Modes 2 to 6 write value whole; toShort keeps only its low 16 bits.
                         code = value.toInt().toShort()
                         val ab = Convert.toBytes(code)
-                        sendWriteRequest(1, 0x0010, address, ab, true)
+                        sendDataFrame(1, 0x0010, address, ab, true)
                     }
                     7 -> {
                         LogUtils.d("复位服务里程")
                         code = value.toInt().toShort()
                         val ab = Convert.toBytes(code, false, true)
-                        sendWriteRequest(1, 0x0010, address, ab, true)
+                        sendDataFrame(1, 0x0010, address, ab, true)
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package com.torveren.epowerfun
 
-import android.app.Application
 import android.util.Log
 import android.webkit.WebView
 import com.blankj.utilcode.util.CrashUtils
@@ -13,7 +12,7 @@ import com.torveren.library.help.DBUtils.checkVersion
 import com.torveren.library.myenum.ClientMode
 import java.io.File
 
-class App : Application() {
+class App : MyApplication() {
 
     companion object {
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {

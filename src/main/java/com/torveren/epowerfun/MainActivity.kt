@@ -12,7 +12,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 class MainActivity : AppCompatActivity() {
 
     private lateinit var navController: NavController
-    private val model = MyViewModel.getInstance()
+    private val model = MyViewModel.instance
 
     private var isConnected = false
     private val handler = Handler(Looper.getMainLooper())
@@ -89,16 +89,16 @@ class MainActivity : AppCompatActivity() {
 
         //监听连接状态
         lifecycleScope.launch {
-            model.isConnected().collect {
+            model.isConnected.collect {
                 isConnected = it
-                DialogManager.getInstance().setIsConnected(isConnected)
+                DialogManager.instance.setIsConnected(isConnected)
                 invalidateOptionsMenu()
             }
         }
 
         //第一次打开系统，获取缓存保存的连接设备的信息
         DataUtils.readDataSerializable(
-            PreferencesKeys.stringKey(
+            stringPreferencesKey(
                 "LastConnect"
             )
         )
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
             // list dialog.
             when(status) {
                 ScanStatus.Stopped -> {
-                    DialogManager.getInstance().finishRefresh()
+                    DialogManager.instance.finishRefresh()
                 }
                 else -> {}
             }
@@ -194,24 +194,24 @@ class MainActivity : AppCompatActivity() {
             LogUtils.v("Connect status changed: $status")
             when (status) {
                 ConnectStatus.CONNECTING -> {
-                    DialogManager.getInstance().showConnecting(this@MainActivity)
+                    DialogManager.instance.showConnecting(this@MainActivity)
                 }
                 ConnectStatus.CONNECTED -> {
-                    DialogManager.getInstance().closeConnecting()
+                    DialogManager.instance.closeConnecting()
                     lifecycleScope.launch {
                         // The connection info is persisted before connected is emitted, so the
                         // next cold start can read it back through the LastConnect key.
                         DataUtils.saveDataSerializable(
-                            PreferencesKeys.stringKey(
+                            stringPreferencesKey(
                                 "LastConnect"
                             ), model.lastConnect
                         )
-                        model.isConnected().emit(true)
+                        model.isConnected.emit(true)
                     }
                 }
                 ConnectStatus.DISCONNECTED -> {
-                    DialogManager.getInstance().closeConnecting()
-                    DialogManager.getInstance().closeLoading()
+                    DialogManager.instance.closeConnecting()
+                    DialogManager.instance.closeLoading()
                     // Resets the model's state when the link drops.
                     model.init()
                 }
@@ -219,13 +219,13 @@ class MainActivity : AppCompatActivity() {
                     // The rejected password is cleared, so the retry dialog starts empty instead
                     // of resending it.
                     model.lastConnect.pwd = ""
-                    DialogManager.getInstance().closeConnecting()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.ble_pwd_fail,
-                        positiveRes = R.string.ok,
-                        negativeRes = R.string.cancel,
-                        positive = {
-                            DialogManager.getInstance().showPwdDialog(
+                    DialogManager.instance.closeConnecting()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.ble_pwd_fail,
+                        pbId = R.string.ok,
+                        nbId = R.string.cancel,
+                        pbCallback = {
+                            DialogManager.instance.showPwdDialog(
                                 this@MainActivity,
                                 model.lastConnect.name,
                                 model.lastConnect.address
@@ -233,13 +233,13 @@ class MainActivity : AppCompatActivity() {
                         })
                 }
                 ConnectStatus.PWD_TIMEOUT -> {
-                    DialogManager.getInstance().closeConnecting()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.pwd_timeout,
-                        positiveRes = R.string.ok,
-                        negativeRes = R.string.cancel,
-                        positive = {
-                            DialogManager.getInstance().showPwdDialog(
+                    DialogManager.instance.closeConnecting()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.pwd_timeout,
+                        pbId = R.string.ok,
+                        nbId = R.string.cancel,
+                        pbCallback = {
+                            DialogManager.instance.showPwdDialog(
                                 this@MainActivity,
                                 model.lastConnect.name,
                                 model.lastConnect.address
@@ -247,24 +247,24 @@ class MainActivity : AppCompatActivity() {
                         })
                 }
                 ConnectStatus.CONNECT_FAIL_TYPE_NOT_DEVICE -> {
-                    DialogManager.getInstance().closeConnecting()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.ble_connect_fail,
-                        positiveRes = R.string.ok)
+                    DialogManager.instance.closeConnecting()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.ble_connect_fail,
+                        pbId = R.string.ok)
                 }
                 ConnectStatus.CONNECTION_ERROR -> {
-                    DialogManager.getInstance().closeConnecting()
+                    DialogManager.instance.closeConnecting()
                 }
                 ConnectStatus.CONNECTION_TIMEOUT__MORE_20_SECONDS -> {
                     LogUtils.w("20秒了")
-                    DialogManager.getInstance().closeConnecting()
+                    DialogManager.instance.closeConnecting()
                 }
                 else -> {}
             }
         }
 
         override fun onDeviceFound(result: MyBleDevice) {
-            DialogManager.getInstance().addDevice(result)
+            DialogManager.instance.addDevice(result)
         }
 
 
@@ -350,18 +350,18 @@ class MainActivity : AppCompatActivity() {
             // delivered the callback.
             handler.post {
                 if (result) {
-                    DialogManager.getInstance().closeLoading()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.modify_name,
-                        messageRes = R.string.modify_name_succeeded,
-                        positiveRes = R.string.ok
+                    DialogManager.instance.closeLoading()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.modify_name,
+                        messageId = R.string.modify_name_succeeded,
+                        pbId = R.string.ok
                     )
                 } else {
-                    DialogManager.getInstance().closeLoading()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.modify_name,
-                        messageRes = R.string.modify_name_failed,
-                        positiveRes = R.string.ok
+                    DialogManager.instance.closeLoading()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.modify_name,
+                        messageId = R.string.modify_name_failed,
+                        pbId = R.string.ok
                     )
                 }
             }
@@ -375,25 +375,25 @@ class MainActivity : AppCompatActivity() {
                 model.lastConnect.pwd = ""
                 lifecycleScope.launch {
                     DataUtils.saveDataSerializable(
-                        PreferencesKeys.stringKey("LastConnect"),
+                        stringPreferencesKey("LastConnect"),
                         model.lastConnect
                     )
                 }
                 handler.post {
-                    DialogManager.getInstance().closeLoading()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.change_password,
-                        messageRes = R.string.set_password_success,
-                        positiveRes = R.string.ok
+                    DialogManager.instance.closeLoading()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.change_password,
+                        messageId = R.string.set_password_success,
+                        pbId = R.string.ok
                     )
                 }
             } else {
                 handler.post {
-                    DialogManager.getInstance().closeLoading()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.change_password,
-                        messageRes = R.string.set_password_fail,
-                        positiveRes = R.string.ok
+                    DialogManager.instance.closeLoading()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.change_password,
+                        messageId = R.string.set_password_fail,
+                        pbId = R.string.ok
                     )
                 }
             }
@@ -402,27 +402,27 @@ class MainActivity : AppCompatActivity() {
         override fun onFirmwareStatusChanged(result: Boolean) {
             handler.post {
                 if (result) {
-                    DialogManager.getInstance().closeProgress()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.firmware_upgrade,
-                        messageRes = R.string.update_succeeded,
-                        positiveRes = R.string.ok,
-                        positive = {
-                            navController.navigate(R.id.navHome)
+                    DialogManager.instance.closeProgress()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.firmware_upgrade,
+                        messageId = R.string.update_succeeded,
+                        pbId = R.string.ok,
+                        pbCallback = {
+                            navController.popBackStack(R.id.navHome, false)
                         })
                 } else {
-                    DialogManager.getInstance().closeProgress()
-                    DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                        titleRes = R.string.firmware_upgrade,
-                        messageRes = R.string.update_failed,
-                        positiveRes = R.string.ok
+                    DialogManager.instance.closeProgress()
+                    DialogManager.instance.showMsgDialog(this@MainActivity,
+                        titleId = R.string.firmware_upgrade,
+                        messageId = R.string.update_failed,
+                        pbId = R.string.ok
                     )
                 }
             }
         }
 
         override fun onFirmwarePercentChanged(result: Int) {
-            DialogManager.getInstance().setProgress(result)
+            DialogManager.instance.setProgress(result)
         }
 
         override fun onCommandErrorChanged(result: String) {
@@ -430,10 +430,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun setMonitorWithOutData() {
-            DialogManager.getInstance().showMsgDialog(this@MainActivity,
-                titleRes = R.string.fast, messageRes = R.string.retry, positiveRes = R.string.ok,
-                positive = {
-                    navController.navigate(R.id.navHome)
+            DialogManager.instance.showMsgDialog(this@MainActivity,
+                titleId = R.string.fast, messageId = R.string.retry, pbId = R.string.ok,
+                pbCallback = {
+                    navController.popBackStack(R.id.navHome, false)
                 }
             )
         }
@@ -478,9 +478,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun tryDb3(uri: Uri) {
         try {
-            DialogManager.getInstance().showMsgDialog(this, titleRes = R.string.confirm_replace,
-                messageRes = R.string.confirm_replace_tips, positiveRes = R.string.yes, negativeRes = R.string.no,
-                positive = {
+            DialogManager.instance.showMsgDialog(this, titleId = R.string.confirm_replace,
+                messageId = R.string.confirm_replace_tips, pbId = R.string.yes, nbId = R.string.no,
+                pbCallback = {
                     val path = FileHelper.getFilePath(this, "/database/", "temp2021.db3")
                     val inputStream = contentResolver.openInputStream(uri)
                     if (inputStream != null && inputStream.saveTo(path)) {
@@ -510,16 +510,16 @@ class MainActivity : AppCompatActivity() {
             val inputStream = contentResolver.openInputStream(uri)
             if (inputStream != null && inputStream.saveTo(path)) {
                 val files = ZipUtils.getFilesPath(path)
-                // The archive is accepted only if some entry name contains "firmware2.db3". Any
+                // The archive is accepted only if some entry name contains "firmwares.db3". Any
                 // other zip is rejected before the user is asked anything.
-                val file = files.firstOrNull { it.contains("firmware2.db3")}
+                val file = files.firstOrNull { it.contains("firmwares.db3")}
                 if (file.isNullOrEmpty()) {
                     ToastUtils.showLong(R.string.load_file_failed)
                     FileUtils.delete(path)
                 } else {
-                    DialogManager.getInstance().showMsgDialog(this, titleRes = R.string.confirm_replace,
-                        messageRes = R.string.confirm_replace_tips, positiveRes = R.string.yes, negativeRes = R.string.no,
-                        positive = {
+                    DialogManager.instance.showMsgDialog(this, titleId = R.string.confirm_replace,
+                        messageId = R.string.confirm_replace_tips, pbId = R.string.yes, nbId = R.string.no,
+                        pbCallback = {
                             val destDir = FileHelper.getFilePath(this, "/database/")
                             if (entriesStayInside(files, destDir)) {
                                 // Runs only after every entry has passed entriesStayInside, so

@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.view.Gravity
 import androidx.core.content.ContextCompat
 import androidx.multidex.MultiDex
+import com.blankj.utilcode.util.BusRegistry
 import com.blankj.utilcode.util.CrashUtils
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.LogUtils
@@ -27,7 +28,7 @@ import java.io.File
  * Application entry point. It keeps the latest created activity, starts the third-party helpers
  * and binds MyService for the life of the process.
  */
-class MyApplication : Application() {
+open class MyApplication : Application() {
     /**
      * Set on every onActivityCreated and not cleared on destroy, so it can point at an activity
      * that has already finished.
@@ -46,6 +47,8 @@ class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // The @BusUtils.Bus handlers must be known before MyService and Core register.
+        BusRegistry.registerAll()
         registerActivityLifecycleCallbacks(lifecycleCallbacks)
          //第三方初始化
         Utils.init(this)
@@ -118,8 +121,8 @@ class MyApplication : Application() {
             return
         }
         // Each captured crash is also logged, with this class's simple name as the tag.
-        CrashUtils.init(dir) { message, throwable ->
-            LogUtils.e(MyApplication::class.java.simpleName, throwable)
+        CrashUtils.init(dir) { crashInfo ->
+            LogUtils.e(MyApplication::class.java.simpleName, crashInfo.throwable)
         }
     }
 
@@ -129,8 +132,9 @@ class MyApplication : Application() {
      * These settings are global, so every later ToastUtils toast is red, centred and 18 text size.
      */
     private fun initToast() {
-        ToastUtils.setMsgColor(Color.RED)
-        ToastUtils.setGravity(Gravity.CENTER, 0, 0)
-        ToastUtils.setMsgTextSize(18)
+        ToastUtils.getDefaultMaker()
+            .setTextColor(Color.RED)
+            .setGravity(Gravity.CENTER, 0, 0)
+            .setTextSize(18)
     }
 }

@@ -42,6 +42,6 @@ data class Params(
         @SerializedName("value")
         var value: List<String> = listOf(),
         @SerializedName("values")
-        var values: List<String> = ArrayList()
+        var values: MutableList<String> = ArrayList()
     )
 }

@@ -11,12 +11,13 @@ import com.blankj.utilcode.util.LogUtils
 import com.torveren.core.help.Convert
 import java.nio.charset.StandardCharsets
 import java.util.UUID
-import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.BleManager.BleManagerGattCallback
 import no.nordicsemi.android.ble.BleManagerCallbacks
+import no.nordicsemi.android.ble.LegacyBleManager
 import no.nordicsemi.android.ble.data.Data
 
 @SuppressLint("WrongConstant")
-class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) {
+class MyBleManager(context: Context) : LegacyBleManager<BleManagerCallbacks>(context) {
 
     /**
      * Data Service characteristics
@@ -59,17 +60,16 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
     var pwd:String = ""
 
     var lastBuf : ByteArray = byteArrayOf()
-    private val calu: BleManager<BleManagerCallbacks>.b_2 =
-        object : b_2() {
+    private inner class Calu : BleManagerGattCallback() {
             /**
              * Initialize after connection
              */
-            public override fun b() {
+            public override fun initialize() {
                 LogUtils.i("Ble Initialising...")
 
                 // Requests an MTU of 158. Anything above 100 is reported as usable, and a failure
                 // is reported the same way as a small MTU.
-                h(MTU)
+                requestMtu(MTU)
                     .with { _, mtu ->
                         if (mtu > 100) {
                             BusUtils.post("TagServiceSetMtu", true)
@@ -85,7 +85,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
                 /**
                  *  执行 cmd-RxCharacteristic 告知连接设备需要数据接收通道
                  */
-                a(cmdRxCharacteristic)
+                enableNotifications(cmdRxCharacteristic)
                     .done { _ ->
                         LogUtils.i("Successfully enabled CmdRxCharacteristic notifications")
                     }
@@ -93,7 +93,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
                         LogUtils.w("Failed to enable CmdRxCharacteristic notifications, status: $status")
                     }
                     .enqueue()
-                h(cmdRxCharacteristic)
+                setNotificationCallback(cmdRxCharacteristic)
                     .with { device: BluetoothDevice, data: Data ->
                         val buf = data.value
                         if (buf != null) {
@@ -116,7 +116,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
                 /**
                  *  执行 DataRxCharacteristic 告知连接设备需要数据接收通道
                  */
-                a(dataRxCharacteristic)
+                enableNotifications(dataRxCharacteristic)
                     .done { _ ->
                         LogUtils.i("Successfully enabled DataRxCharacteristic notifications")
                         // The password is sent only after data notifications are enabled, so an
@@ -137,7 +137,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
                     }
                     .enqueue()
 
-                h(dataRxCharacteristic)
+                setNotificationCallback(dataRxCharacteristic)
                     .with { _, data ->
                         val buf = data.value
                         if (buf != null) {
@@ -151,7 +151,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
             /**
              * Called when the device gets disconnected. Reset the characteristics here
              */
-            public override fun c() {
+            public override fun onServicesInvalidated() {
                 // Reset all reference to characteristics
                 dataTxCharacteristic = null
                 dataRxCharacteristic = null
@@ -163,7 +163,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
              * @param gatt 包含连接设置后从机提供的uuid
              * @return true: 满足连接的特征
              */
-            public override fun c(gatt: BluetoothGatt): Boolean {
+            public override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
 
                 val cmdService = gatt.getService(CMD_SERVICE_UUID)
                 val dataService = gatt.getService(DATA_SERVICE_UUID)
@@ -205,15 +205,16 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
         }
 
     /**
-     * Always returns the same callback instance, so the characteristic fields persist across
-     * reconnects until c() clears them.
+     * Called once, by the BleManager constructor, before this class's properties are set. The
+     * characteristic fields live in the manager and persist across reconnects until
+     * onServicesInvalidated() clears them.
      */
-    override fun c(): BleManager<BleManagerCallbacks>.b_2 = calu
+    override fun getGattCallback(): BleManagerGattCallback = Calu()
 
     /**
      * 是否开启自动连接
      */
-    override fun o() = true
+    override fun shouldAutoConnect() = true
 
     private val timeoutRunnable = object : Runnable {
         override fun run() {
@@ -266,7 +267,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
         // Returns true once the request is queued, not once it is written. Write failures are only
         // logged.
         if (isConnected && dataTxCharacteristic != null) {
-            a(
+            writeCharacteristic(
                 dataTxCharacteristic, data
             )
                 .done { _ -> }
@@ -295,7 +296,7 @@ class MyBleManager(context: Context) : BleManager<BleManagerCallbacks>(context) 
         // Returns false without queuing when disconnected or before service discovery has filled
         // cmdTxCharacteristic.
         if (isConnected && cmdTxCharacteristic != null) {
-            a(
+            writeCharacteristic(
                 cmdTxCharacteristic, data
             )
                 .done { _ ->

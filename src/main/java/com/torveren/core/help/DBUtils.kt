@@ -192,14 +192,14 @@ class DBUtils private constructor(private val context: Context?) {
             val cursor: Cursor = database.rawQuery(sql, null)
             if (cursor.moveToFirst()) {
                 if (cursor.count > 0) {
-                    while (cursor.moveToNext()) {
+                    do {
                         val title = cursor.getString(cursor.getColumnIndex("title"))
                         val name = cursor.getString(cursor.getColumnIndex("name"))
                         val version = cursor.getString(cursor.getColumnIndex("version"))
                         val bootloaderVersion = cursor.getString(cursor.getColumnIndex("bootloader_version"))
                         val firm = Firmwares(title, name, version, bootloaderVersion)
                         firmwaresList.add(firm)
-                    }
+                    } while (cursor.moveToNext())
                 }
             }
             cursor.close()

@@ -46,7 +46,7 @@ class DataBuffer {
         if (buffer.hasArray() && getSize() >= len && buffer.isReadable) {
             // Returns empty when fewer than len bytes are readable. discardReadBytes moves the
             // remaining bytes back to index 0.
-            val d = buffer.readBytes(len).array()
+            val d = ByteArray(len).also { buffer.readBytes(it) }
             buffer.discardReadBytes()
             return d
         }

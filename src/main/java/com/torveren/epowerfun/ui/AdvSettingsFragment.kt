@@ -67,7 +67,7 @@ class AdvSettingsFragment : BaseFragment<FragmentAdvSettingsBinding>() {
 
     override fun initData() {
         lifecycleScope.launch(Dispatchers.Main) {
-            model.isConnected().collect {
+            model.isConnected.collect {
                 isConnected = it
                 if (isConnected){
                     // The request is skipped while comStatus is Params, so a reconnect does not
@@ -81,7 +81,7 @@ class AdvSettingsFragment : BaseFragment<FragmentAdvSettingsBinding>() {
 
 
         lifecycleScope.launch(Dispatchers.Main) {
-            model.getDeviceTypeStr().collect{
+            model.deviceTypeStr.collect{
                 System.out.print("高级设置界面设备类型")
                 // Any of these substrings enables the extra rows; the flag is never reset to false
                 // here.
@@ -159,10 +159,10 @@ class AdvSettingsFragment : BaseFragment<FragmentAdvSettingsBinding>() {
         // For other device types the list stays empty, so no rows are shown.
         if(isZYD012L10C1Type){
             list1.add(
-                ModelParamsSb(R.string.accelerated_throttle_response, 0, atr, 1, 10, 1, false, isConnected, seekListener)
+                ModelParamsSb(R.string.accelerated_throttle_response, -1, atr, 1, 10, 1, false, isConnected, seekListener)
             )
             list1.add(
-                ModelParamsSb(R.string.accelerator_brake_response, 0, abr, 1, 10, 1, false, isConnected, seekListener)
+                ModelParamsSb(R.string.accelerator_brake_response, -1, abr, 1, 10, 1, false, isConnected, seekListener)
             )
         }
         // The new list is diffed against the current one through each binder's Differ, so

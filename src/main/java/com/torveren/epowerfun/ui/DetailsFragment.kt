@@ -30,7 +30,7 @@ class DetailsFragment : BaseFragment<FragmentDetailsBinding>() {
 
     private lateinit var adapter: BaseBinderAdapter
 
-    override fun initView(view: View?, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         adapter = BaseBinderAdapter().apply {
             addItemBinder(ModelNormal::class.java, BinderNormal(), BinderNormal.Differ())
 
@@ -44,7 +44,7 @@ class DetailsFragment : BaseFragment<FragmentDetailsBinding>() {
 
     override fun initData() {
         lifecycleScope.launch(Dispatchers.Main) {
-            model.isConnected().collect {
+            model.isConnected.collect {
                 isConnected = it
                 // Once connected in any status other than Monitor, advanced-parameter polling is
                 // stopped.
@@ -74,21 +74,21 @@ class DetailsFragment : BaseFragment<FragmentDetailsBinding>() {
 
     private fun refreshData() {
         val temp = ArrayList<ModelNormal>().apply {
-            add(ModelNormal(title = R.string.battery_, value = "" + monitor.electricity + ctx.getString(R.string.percent)))
+            add(ModelNormal(nameRes = R.string.battery_, value = "" + monitor.electricity + ctx.getString(R.string.percent)))
             add(
                 ModelNormal(
-                    title = R.string.speed,
+                    nameRes = R.string.speed,
                     value = "" + ValueExt.df(monitor.speed, "0.0") + if (isMetric) ctx.getString(R.string.mph) else ctx.getString(R.string.km_h)
                 )
             )
-            add(ModelNormal(title = R.string.volt_, value = "" + ValueExt.df(monitor.voltage, "0.0") + ctx.getString(R.string.v)))
-            add(ModelNormal(title = R.string.current_, value = "" + ValueExt.df(monitor.current, "0.0") + ctx.getString(R.string.a)))
-            add(ModelNormal(title = R.string.power_, value = "" + ValueExt.df(monitor.power, "0.0") + ctx.getString(R.string.w)))
-            add(ModelNormal(title = R.string.esc_temp_, value = "" + monitor.escTemperature + ctx.getString(R.string.degree)))
-            add(ModelNormal(title = R.string.distance_, value = "" + monitor.mileage + if (isMetric) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
-            add(ModelNormal(title = R.string.odo_, value = "" + monitor.totalMileage + if (isMetric) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
+            add(ModelNormal(nameRes = R.string.volt_, value = "" + ValueExt.df(monitor.voltage, "0.0") + ctx.getString(R.string.v)))
+            add(ModelNormal(nameRes = R.string.current_, value = "" + ValueExt.df(monitor.current, "0.0") + ctx.getString(R.string.a)))
+            add(ModelNormal(nameRes = R.string.power_, value = "" + ValueExt.df(monitor.power, "0.0") + ctx.getString(R.string.w)))
+            add(ModelNormal(nameRes = R.string.esc_temp_, value = "" + monitor.escTemperature + ctx.getString(R.string.degree)))
+            add(ModelNormal(nameRes = R.string.distance_, value = "" + monitor.mileage + if (isMetric) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
+            add(ModelNormal(nameRes = R.string.odo_, value = "" + monitor.totalMileage + if (isMetric) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
             val appVersion = getAppVersion()
-            add(ModelNormal(title = R.string.app_ver_, value = appVersion))
+            add(ModelNormal(nameRes = R.string.app_ver_, value = appVersion))
         }
 
         // Diffs against the current rows through BinderNormal.Differ rather than replacing the

@@ -55,17 +55,17 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
             // The button is enabled from the unfiltered list, so the filtered items can still be
             // empty here. An empty version shows no dialog.
             if (targetRawVersion.isNotEmpty()) {
-                DialogManager.getInstance().showMsgDialog(
+                DialogManager.instance.showMsgDialog(
                     ctx,
                     R.string.firmware_upgrade,
-                    null,
+                    "",
                     R.string.update_tips,
-                    null,
+                    "",
                     R.string.ok,
-                    null,
+                    "",
                     {
                         isUpdating = true
-                        DialogManager.getInstance().showProgress(ctx)
+                        DialogManager.instance.showProgress(ctx)
                         Core.getInstance().setFirmware(targetRawVersion)
                     },
                     R.string.cancel
@@ -80,7 +80,7 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
                 model.escInfo.collect {
                     escInfo = it
                     if (escInfo.model.isNotEmpty()) {
-                        DialogManager.getInstance().closeLoading()
+                        DialogManager.instance.closeLoading()
                     }
 
                     // With no current firmware reported, the offered items are dropped. They are
@@ -97,7 +97,7 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
 
             launch {
                 model.firmwares.collect {
-                    firmwareList = it as MutableList<String>
+                    firmwareList = it.toMutableList()
                     binding.btnUpdate.isEnabled = firmwareList.isNotEmpty()
                     rebuildFirmwareItemsWithFilter()
                     refreshData()
@@ -110,13 +110,13 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
                     // While comStatus is Firmware, a reconnect does not re-query the device or
                     // show loading.
                     if (isConnected && model.comStatus != MyViewModel.ComStatus.Firmware) {
-                        DialogManager.getInstance().showLoading(ctx)
+                        DialogManager.instance.showLoading(ctx)
                         Core.getInstance().getEscInfo()
                         launch {
                             // Closes the loading dialog after 20 s even if no EscInfo arrives. A
                             // reply with a non-empty model closes it sooner.
                             delay(20 * 1000)
-                            DialogManager.getInstance().closeLoading()
+                            DialogManager.instance.closeLoading()
                         }
                     }
                 }
@@ -215,25 +215,25 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
         normalizeSelection()
         val availableValue = firmwareItems.getOrNull(selectedIndex)?.displayName.orEmpty()
         val list: MutableList<ModelNormal> = java.util.ArrayList<ModelNormal>()
-        list.add(ModelNormal(null, R.string.device_type, escInfo.model, 0, false, null))
+        list.add(ModelNormal("", R.string.device_type, escInfo.model, -1, false, null))
         list.add(
             ModelNormal(
-                null,
+                "",
                 R.string.hardware_ver,
                 escInfo.hardware,
-                0,
+                -1,
                 false,
                 null
             )
         )
 
-        list.add(ModelNormal(null, R.string.boot_ver, escInfo.boot, 0, false, null))
+        list.add(ModelNormal("", R.string.boot_ver, escInfo.boot, -1, false, null))
         list.add(
             ModelNormal(
-                null,
+                "",
                 R.string.firmware_ver,
                 escInfo.firmware,
-                0,
+                -1,
                 false,
                 null
             )
@@ -241,10 +241,10 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
 
         list.add(
             ModelNormal(
-                null,
+                "",
                 R.string.unique_code,
                 escInfo.uniquecode,
-                0,
+                -1,
                 false,
                 null
             )
@@ -252,10 +252,10 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
 
         list.add(
             ModelNormal(
-                null,
+                "",
                 R.string.available_ver,
                 availableValue,
-                0,
+                -1,
                 firmwareItems.isNotEmpty()
             ) {
                 // Guards the click so an empty choice list is never opened.
@@ -263,16 +263,16 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
                     return@ModelNormal
                 }
 
-                DialogManager.getInstance().showChoiceDialog(
+                DialogManager.instance.showChoiceDialog(
                     ctx,
                     R.string.select_target,
-                    list = firmwareItems.map { it.displayName },
+                    items = firmwareItems.map { it.displayName },
                     listener = { dialog, index, _ ->
                         selectedIndex = index
                         refreshData()
                         dialog.dismiss()
                     },
-                    checkedIndex = selectedIndex
+                    now = selectedIndex
                 )
             }
         )

@@ -52,11 +52,11 @@ class HomeFragment : BaseFragment<FragmentMonitorBinding>() {
                 } else {
                     // 定位未打開
                     DialogManager.instance.showMsgDialog(
-                        ctx, com.torveren.epowerfun.R.string.permission_denied, content = com.torveren.epowerfun.R.string.location_not_enabled,
-                        btnRightText = com.torveren.epowerfun.R.string.yes, onBtnSubmit = {
+                        ctx, com.torveren.epowerfun.R.string.permission_denied, messageId = com.torveren.epowerfun.R.string.location_not_enabled,
+                        pbId = com.torveren.epowerfun.R.string.yes, pbCallback = {
                         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         ActivityUtils.startActivity(intent)
-                    }, btnLeftText = com.torveren.epowerfun.R.string.no
+                    }, nbId = com.torveren.epowerfun.R.string.no
                     )
                 }
             }
@@ -87,7 +87,7 @@ class HomeFragment : BaseFragment<FragmentMonitorBinding>() {
                 } else {
                     DialogManager.instance.showMsgDialog(
                         ctx, com.torveren.epowerfun.R.string.note,
-                        content = com.torveren.epowerfun.R.string.speed_smaller_than_2, btnLeftText = com.torveren.epowerfun.R.string.ok
+                        messageId = com.torveren.epowerfun.R.string.speed_smaller_than_2, nbId = com.torveren.epowerfun.R.string.ok
                     )
                 }
             } else {
@@ -319,7 +319,7 @@ class HomeFragment : BaseFragment<FragmentMonitorBinding>() {
             privacyDialog = DialogManager.instance.showMsgDialog(
                 ctx,
                 com.torveren.epowerfun.R.string.privacy_policy,
-                customLayoutId = com.torveren.epowerfun.R.layout.dialog_privacy
+                custom = com.torveren.epowerfun.R.layout.dialog_privacy
             )
             SpanUtils.with(privacyDialog?.findViewById<TextView>(com.torveren.epowerfun.R.id.tvSub))
                 .append(getString(com.torveren.epowerfun.R.string.sub_privacy_start)).append(getString(com.torveren.epowerfun.R.string.privacy_policy))

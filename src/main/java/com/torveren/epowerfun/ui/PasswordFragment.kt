@@ -17,7 +17,7 @@ class PasswordFragment : BaseFragment<FragmentPasswordBinding>() {
 
     private var isConnected: Boolean = false
     private var pwd = ""
-    override fun initView(view: View?, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         binding.toolbar.setNavigationOnClickListener { navController.popBackStack() }
         binding.oldPassword.setSimpleTextChangeWatcher { editable, b ->
             if (!b) {
@@ -85,7 +85,7 @@ class PasswordFragment : BaseFragment<FragmentPasswordBinding>() {
 
     override fun initData() {
         lifecycleScope.launch(Dispatchers.Main) {
-            model.isConnected().collect {
+            model.isConnected.collect {
                 isConnected = it
                 // Editing is disabled while disconnected. checkPassword() also requires
                 // isConnected, so confirm cannot be enabled offline.

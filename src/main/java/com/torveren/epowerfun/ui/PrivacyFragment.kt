@@ -19,7 +19,7 @@ class PrivacyFragment : BaseFragment<FragmentPrivacyBinding>() {
         binding.webView.setBackgroundColor(ctx.getColor(R.color.transparent))
         // Each locale code from 1 to 9 maps to its own bundled policy page; any other code falls
         // to the English page.
-        when (LanguagesHelper.getInstance().getLocale(ctx)) {
+        when (LanguagesHelper.instance.getLocale(ctx)) {
             1 -> {
                 binding.webView.loadUrl("file:///android_asset/policy_cn.html") // 中文
             }

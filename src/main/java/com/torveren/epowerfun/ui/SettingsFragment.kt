@@ -224,7 +224,7 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                         if (isSendClear) { //同一页面内才显示操作是否成功
                             isSendClear = false
                             DialogManager.instance.showDialog(ctx, R.string.operate_successfully,
-                                positive = R.string.confirm, positiveListener = {})
+                                pbId = R.string.confirm, pbCallback = {})
                         }
                     }
                     else -> { //1 清除NFC卡组成功，0清除NFC卡组失败
@@ -252,12 +252,12 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                 if (nowGear != 0) { //第一档不会弹出限速滑块
                     list.add(
                         ModelParamsSb(
-                            R.string.speed_limit, 0,
+                            R.string.speed_limit, -1,
                             limit,
                             6,
                             20,
                             1,
-                            metricInchSw = isMetric,
+                            isMetric = isMetric,
                             isConnected,
                             object : SeekListener {
                                 override fun onChanged(data: ModelParamsSb, progress: Int) {
@@ -288,12 +288,12 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
             } else {
                 list.add(
                     ModelParamsSb(
-                        R.string.speed_limit1, 0,
+                        R.string.speed_limit1, -1,
                         limit,
                         6,
                         22,
                         1,
-                        metricInchSw = isMetric,
+                        isMetric = isMetric,
                         isConnected,
                         object : SeekListener {
                             override fun onChanged(data: ModelParamsSb, progress: Int) {
@@ -316,12 +316,12 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
            limit = preventOvercrossing22()
             list.add(
                 ModelParamsSb(
-                    R.string.speed_limit, 0,
+                    R.string.speed_limit, -1,
                     limit,
                     6,
                     20,
                     1,
-                    metricInchSw = isMetric,
+                    isMetric = isMetric,
                     isConnected,
                     object : SeekListener {
                         override fun onChanged(data: ModelParamsSb, progress: Int) {
@@ -338,32 +338,32 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                     })
             )
         }
-        list.add(ModelParamsNormal(unitMode = isMetric.int_(),
-            labelId = R.string.current_unit,
-            stringArrayId = R.array.current_unit,
-            isClickable = isConnected, onClickListener = {
+        list.add(ModelParamsNormal(now = isMetric.int_(),
+            nameRes = R.string.current_unit,
+            valueRes = R.array.current_unit,
+            isConnected = isConnected, onClick = {
                 if (isConnected) {
                     DialogManager.instance.showChoiceDialog(ctx,
                         R.string.current_unit,
-                        previousSelection = isMetric.int_(),
-                        items = R.array.current_unit,
-                        itemsCallbackSingleChoice = { view, index, text ->
+                        now = isMetric.int_(),
+                        itemsId = R.array.current_unit,
+                        listener = { view, index, text ->
                             Core.instance.setBaseParams(5, index == 1)
                         }, autoDismiss = false)
                 }
             }
         ))
         list.add(
-            ModelParamsNormal(unitMode = isBootKick.int_(),
-                labelId = R.string.boot_mode,
-                stringArrayId = R.array.boot_mode,
-                isClickable = isConnected, onClickListener = {
+            ModelParamsNormal(now = isBootKick.int_(),
+                nameRes = R.string.boot_mode,
+                valueRes = R.array.boot_mode,
+                isConnected = isConnected, onClick = {
                     if (isConnected) {
                         DialogManager.instance.showChoiceDialog(ctx,
                             R.string.boot_mode,
-                            previousSelection = isBootKick.int_(),
-                            items = R.array.boot_mode,
-                            itemsCallbackSingleChoice = { view, index, text ->
+                            now = isBootKick.int_(),
+                            itemsId = R.array.boot_mode,
+                            listener = { view, index, text ->
                                 Core.instance.setBaseParams(4, index == 1)
                             },
                             autoDismiss = false
@@ -372,27 +372,27 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                 }
             ))
         list.add(
-            ModelParamsNormal(labelId = R.string.reset_distance,
-                isNormal = true, isClickable = isConnected, onClickListener = {
+            ModelParamsNormal(nameRes = R.string.reset_distance,
+                isShowArrow = true, isConnected = isConnected, onClick = {
                     if (isConnected) {
                         DialogManager.instance.showDialog(ctx, R.string.reset_distance_tips,
-                            positive = R.string.confirm, positiveListener = {
+                            pbId = R.string.confirm, pbCallback = {
                                 Core.instance.setBaseParams(2, true)
                             })
                     }
                 }
             ))
         val locale = LanguagesHelper.instance.getLocale(ctx)
-        list.add(ModelParamsNormal(unitMode = locale,
-            labelId = R.string.current_language, stringArrayId = R.array.current_language,
-            isNormal = true, isClickable = true, onClickListener = {
+        list.add(ModelParamsNormal(now = locale,
+            nameRes = R.string.current_language, valueRes = R.array.current_language,
+            isShowArrow = true, isConnected = true, onClick = {
                 DialogManager.instance.showChoiceDialog(ctx,
                     R.string.current_language,
-                    itemsList = languageArray,
-                    itemsCallbackSingleChoice = { view, index, text ->
+                    items = languageArray,
+                    listener = { view, index, text ->
                         lastLang = index
                     },
-                    previousSelection = LanguagesHelper.instance.getLocale(ctx),
+                    now = LanguagesHelper.instance.getLocale(ctx),
                     autoDismiss = false
                 ).after {
                     // lastLang stays -1 until a choice is made, and picking the current language
@@ -409,32 +409,32 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
             }
         ))
         list.add(ModelParamsNormal(
-            labelId = R.string.change_password, isNormal = true, isClickable = isConnected,
-            onClickListener = {
+            nameRes = R.string.change_password, isShowArrow = true, isConnected = isConnected,
+            onClick = {
             if (isNotFast) {
                 navController.navigate(R.id.action_navSettings_to_navPassword)
             } else {
                 DialogManager.instance.showDialog(
                     ctx, R.string.please_keep,
-                    positive = R.string.ok
+                    pbId = R.string.ok
                 )
             }
         }))
         list.add(ModelParamsNormal(
-            labelId = R.string.modify_name,
-            isNormal = true, isClickable = isConnected,
-            onClickListener = {
+            nameRes = R.string.modify_name,
+            isShowArrow = true, isConnected = isConnected,
+            onClick = {
                 if (isNotFast) {
                     // The name is always sent with the "ePF" prefix added, so the user edits only
                     // the part after it.
                     val dialog = DialogManager.instance.showDialog(
                         ctx, R.string.modify_name,
-                        positive = R.string.ok,
-                        positiveListener = { dialog ->
+                        pbId = R.string.ok,
+                        pbCallback = { dialog ->
                             val etName = dialog.findViewById<ExtendedEditText>(R.id.et_item_name)
                             Core.instance.setBleName("ePF${etName.text}")
                         },
-                        negative = R.string.cancel, view = R.layout.dialog_input, inputCanEmptyMode = true
+                        nbId = R.string.cancel, custom = R.layout.dialog_input
                     )
                     // The listener is attached before setText, so filling in the current name also
                     // enables the confirm button; reversing the order would leave it disabled
@@ -455,51 +455,51 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                 } else {
                     DialogManager.instance.showDialog(
                         ctx, R.string.please_keep,
-                        positive = R.string.ok
+                        pbId = R.string.ok
                     )
                 }
 
             }))
 
         if (isDE029AType) {//需要添加的类型
-            list.add(ModelParamsNormal(unitMode = isNFCOn.int_(),
-                labelId = R.string.nfc_usage_status,
-                stringArrayId = R.array.on_off,
-                isNormal = true,
-                isClickable = true,
-                onClickListener = {
+            list.add(ModelParamsNormal(now = isNFCOn.int_(),
+                nameRes = R.string.nfc_usage_status,
+                valueRes = R.array.on_off,
+                isShowArrow = true,
+                isConnected = true,
+                onClick = {
                     Core.instance.setNFCStatus(!isNFCOn)
                 }
             ))
         }
         if (isShowNFCView && !isZYD012L10C1Type) {//这个是需要屏蔽的型号
 
-            list.add(ModelParamsNormal(unitMode = isNFCOn.int_(),
-                labelId = R.string.nfc_usage_status,
-                stringArrayId = R.array.on_off,
-                isNormal = true,
-                isClickable = true,
-                onClickListener = {
+            list.add(ModelParamsNormal(now = isNFCOn.int_(),
+                nameRes = R.string.nfc_usage_status,
+                valueRes = R.array.on_off,
+                isShowArrow = true,
+                isConnected = true,
+                onClick = {
                     Core.instance.setNFCStatus(!isNFCOn)
                 }
             ))
             list.add(ModelParamsNormal(
-                labelId = R.string.clear_nfc_clist_data,
-                isNormal = true, isClickable = true, onClickListener = {
+                nameRes = R.string.clear_nfc_clist_data,
+                isShowArrow = true, isConnected = true, onClick = {
                     if (isConnected) {
                         // Clearing is offered only while NFC is in use; otherwise an explanation
                         // dialog is shown and nothing is sent.
                         if (isNFCOn) {
                             DialogManager.instance.showDialog(ctx, R.string.whether_clear_nfc_data,
-                                positive = R.string.confirm, positiveListener = {
+                                pbId = R.string.confirm, pbCallback = {
                                     isSendClear = true
                                     Core.instance.setNFCDelete()
-                                }, negative = R.string.closed, negativeListener = {
+                                }, nbId = R.string.closed, nbCallback = {
 
                                 })
                         } else {
                             DialogManager.instance.showDialog(ctx, R.string.data_cannot_be_cleared_when_the_NFC_is_not_in_use,
-                                positive = R.string.confirm, positiveListener = {
+                                pbId = R.string.confirm, pbCallback = {
 
                                 })
                         }
@@ -511,10 +511,10 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
         if (isShowTurnSignalSoundView) {
             list.add(
                 ModelParamsNormal(
-                    unitMode = isTurnSignalSound.int_(),
-                    labelId = R.string.turn_signal_sound, stringArrayId = R.array.on_off,
-                    isNormal = true, isClickable = true,
-                    onClickListener = {
+                    now = isTurnSignalSound.int_(),
+                    nameRes = R.string.turn_signal_sound, valueRes = R.array.on_off,
+                    isShowArrow = true, isConnected = true,
+                    onClick = {
                         if (isTurnSignalSound) {
                             // Toggles against the last reported state: 1 is on, matching
                             // turnSignalSound == 1 in the collector.
@@ -528,27 +528,27 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
         }
         if (isShowSettingView) {
             list.add(ModelParamsNormal(
-                labelId = R.string.advanced_settings, isNormal = true, isClickable = true,
-                onClickListener = {
+                nameRes = R.string.advanced_settings, isShowArrow = true, isConnected = true,
+                onClick = {
                     if (isNotFast) {
                         navController.navigate(R.id.navAdvSettings)
                     } else {
                         DialogManager.instance.showDialog(
                             ctx, R.string.please_keep,
-                            positive = R.string.ok
+                            pbId = R.string.ok
                         )
                     }
                 }))
         }
         list.add(ModelParamsNormal(
-            labelId = R.string.firmware_upgrade,
-            isNormal = true, isClickable = true, onClickListener = {
+            nameRes = R.string.firmware_upgrade,
+            isShowArrow = true, isConnected = true, onClick = {
             if (isNotFast) {
                 navController.navigate(R.id.action_navSettings_to_navFirmware)
             } else {
                 DialogManager.instance.showDialog(
                     ctx, R.string.please_keep,
-                    positive = R.string.ok
+                    pbId = R.string.ok
                 )
             }
         }))

@@ -20,12 +20,12 @@ import kotlinx.coroutines.launch
 class SplashFragment : BaseFragment<SplashBinding>() {
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
-        LogUtils.d("needSplash: ${App.Companion.instance.needSplash}")
-        if (App.Companion.instance.needSplash) {
+        LogUtils.d("needSplash: ${App.instance.needSplash}")
+        if (App.instance.needSplash) {
             lifecycleScope.launch {
                 // The flag is cleared before the one-second wait, so only the first splash waits
                 // and later visits go on at once.
-                App.Companion.instance.needSplash = false
+                App.instance.needSplash = false
                 delay(1000)
                 handler.post(SplashRunnable())
             }

@@ -1,0 +1,86 @@
+package com.torveren.epowerfun.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.torveren.epowerfun.R;
+
+/**
+ * Typed view references for fragment_privacy (the privacy page).
+ */
+public final class FragmentPrivacyBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final Toolbar toolbar;
+
+  @NonNull
+  public final WebView webView;
+
+  private FragmentPrivacyBinding(@NonNull LinearLayout rootView, @NonNull Toolbar toolbar,
+      @NonNull WebView webView) {
+    this.rootView = rootView;
+    this.toolbar = toolbar;
+    this.webView = webView;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentPrivacyBinding inflate(@NonNull LayoutInflater inflater) {
+    // Detached binding whose root has no parent layout params.
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static FragmentPrivacyBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // With attach false, inflate returns the layout root, and parent still sets its layout
+    // params. A null parent with attachToParent true fails in addView.
+    View root = inflater.inflate(R.layout.fragment_privacy, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static FragmentPrivacyBinding bind(@NonNull View rootView) {
+    // Leaves the block with the id of the first missing view.
+    int id;
+    // Checked in field order; only descendants of rootView are searched.
+    missingId: {
+      id = R.id.toolbar;
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      id = R.id.web_view;
+      WebView webView = ViewBindings.findChildViewById(rootView, id);
+      if (webView == null) {
+        break missingId;
+      }
+
+      // Throws ClassCastException if rootView is not a LinearLayout.
+      return new FragmentPrivacyBinding((LinearLayout) rootView, toolbar, webView);
+    }
+    // The resource name makes the message point at the layout id.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,7 @@
+package com.torveren.library.bean
+
+data class MyBleDevice(
+    val name: String,
+    val address: String,
+    val rssi: Int
+)

@@ -1,0 +1,6 @@
+package com.torveren.library.myenum
+
+enum class ScanStatus {
+    Scanning,
+    Stopped
+}

@@ -1,0 +1,89 @@
+// Host for running the app: Robolectric starts the manifest's launcher activity with the simulated ESC in range
+// and prints what each screen shows. Started by the README's start command (it is not part of the test run).
+package launch
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.torveren.epowerfun.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import sim.EscSimulator
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+    @Test
+    fun start() {
+        val activity = start(EscSimulator.Settings())
+        run(Integer.getInteger("app.seconds", 5) * 1000L)
+        println(Screen.describe(activity))
+    }
+
+    companion object {
+        /** Puts the simulated ESC in range and starts the launcher activity, as a tap on the app's icon does. */
+        fun start(settings: EscSimulator.Settings): MainActivity {
+            EscSimulator.install(settings)
+            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        }
+
+        /** Lets the app run: the main looper's clock moves on and what is due runs. */
+        fun run(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+}
+
+/** What a person would see: the current screen's visible texts and buttons, then any dialog on top. */
+object Screen {
+    fun describe(activity: Activity): String {
+        val out = StringBuilder()
+        val fragment = (activity as? FragmentActivity)?.supportFragmentManager?.primaryNavigationFragment
+            ?.childFragmentManager?.primaryNavigationFragment
+        out.append("== Screen: ").append(fragment?.javaClass?.simpleName ?: activity.javaClass.simpleName).append('\n')
+        walk(activity.window.decorView, out, "  ")
+        for (dialog in ShadowDialog.getShownDialogs()) {
+            if (!(dialog as Dialog).isShowing) continue
+            out.append("== Dialog\n")
+            dialog.window?.decorView?.let { walk(it, out, "  ") }
+        }
+        return out.toString()
+    }
+
+    /** Clicks the visible view whose text is [text], on the top dialog if one shows, else on the screen. */
+    fun click(activity: Activity, text: String) {
+        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
+            activity.window.decorView
+        val view = roots.firstNotNullOfOrNull { find(it) { v -> v is TextView && v.text.toString() == text } }
+            ?: throw AssertionError("no \"$text\" on:\n" + describe(activity))
+        view.performClick()
+    }
+
+    fun find(view: View, match: (View) -> Boolean): View? {
+        if (!view.isShown) return null
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    private fun walk(view: View, out: StringBuilder, indent: String) {
+        if (!view.isShown) return
+        when (view) {
+            is Toolbar -> view.title?.let { out.append(indent).append("title: ").append(it).append('\n') }
+            is Button -> if (view.text.isNotBlank()) out.append(indent).append("[").append(view.text).append("]").append(if (view.isEnabled) "" else " (disabled)").append('\n')
+            is TextView -> if (view.text.isNotBlank()) out.append(indent).append(view.text.toString().replace('\n', ' '))
+                .append(if (view.isClickable && view.isEnabled) " (button)" else "").append('\n')
+        }
+        if (view is RecyclerView) out.append(indent).append("list of ").append(view.adapter?.itemCount ?: 0).append(" rows:\n")
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), out, if (view is RecyclerView) "$indent  - " else indent)
+    }
+}
