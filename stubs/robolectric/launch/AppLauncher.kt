@@ -4,6 +4,8 @@ package launch
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,11 +14,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.torveren.core.MyService
 import com.torveren.epowerfun.MainActivity
+import com.torveren.epowerfun.widget.DoubleMeter
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sim.EscSimulator
@@ -24,22 +29,55 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
+    /**
+     * -Dapp.seconds=5: how long the app runs before each print; -Dapp.taps="Accept;Disconnected;hw_zyd01":
+     * texts tapped one after the other, the screen printed after each; -Dsim.name, -Dsim.password, -Dsim.type,
+     * -Dsim.firmware: the simulated ESC's settings; -Dsim.speed, -Dsim.battery: its live state.
+     */
     @Test
     fun start() {
-        val activity = start(EscSimulator.Settings())
-        run(Integer.getInteger("app.seconds", 5) * 1000L)
+        val settings = EscSimulator.Settings()
+        System.getProperty("sim.name")?.let { settings.name = it }
+        System.getProperty("sim.password")?.let { settings.password = it }
+        System.getProperty("sim.type")?.let { settings.type = it }
+        System.getProperty("sim.firmware")?.let { settings.firmware = it }
+        val activity = start(settings)
+        System.getProperty("sim.speed")?.let { EscSimulator.speed = it.toFloat() }
+        System.getProperty("sim.battery")?.let { EscSimulator.battery = it.toInt() }
+        val seconds = Integer.getInteger("app.seconds", 5) * 1000L
+        run(seconds)
         println(Screen.describe(activity))
+        for (tap in System.getProperty("app.taps", "").split(';').filter { it.isNotBlank() }) {
+            println("-- tap \"$tap\"")
+            Screen.click(activity, tap)
+            run(seconds)
+            println(Screen.describe(activity))
+        }
     }
 
     companion object {
         /** Puts the simulated ESC in range and starts the launcher activity, as a tap on the app's icon does. */
         fun start(settings: EscSimulator.Settings): MainActivity {
             EscSimulator.install(settings)
+            // The person allows the permissions at the system's prompt, and location is on.
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+            // What Android does for the application's bindService(BIND_AUTO_CREATE): Robolectric only reports it bound.
+            Robolectric.buildService(MyService::class.java).create()
             return Robolectric.buildActivity(MainActivity::class.java).setup().get()
         }
 
-        /** Lets the app run: the main looper's clock moves on and what is due runs. */
-        fun run(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        /**
+         * Lets the app run for [millis]: the main looper's clock moves on in steps, and real time passes with it,
+         * since the BLE library waits on its own timer thread.
+         */
+        fun run(millis: Long) {
+            repeat((millis / 10).toInt()) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            }
+        }
     }
 }
 
@@ -65,7 +103,7 @@ object Screen {
             activity.window.decorView
         val view = roots.firstNotNullOfOrNull { find(it) { v -> v is TextView && v.text.toString() == text } }
             ?: throw AssertionError("no \"$text\" on:\n" + describe(activity))
-        view.performClick()
+        generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
     }
 
     fun find(view: View, match: (View) -> Boolean): View? {
@@ -78,6 +116,8 @@ object Screen {
     private fun walk(view: View, out: StringBuilder, indent: String) {
         if (!view.isShown) return
         when (view) {
+            is DoubleMeter -> out.append(indent).append("meter: ").append(view.value).append(' ').append(view.unit)
+                .append(", battery ").append(view.secondValue).append("%\n")
             is Toolbar -> view.title?.let { out.append(indent).append("title: ").append(it).append('\n') }
             is Button -> if (view.text.isNotBlank()) out.append(indent).append("[").append(view.text).append("]").append(if (view.isEnabled) "" else " (disabled)").append('\n')
             is TextView -> if (view.text.isNotBlank()) out.append(indent).append(view.text.toString().replace('\n', ' '))

@@ -23,8 +23,8 @@ class BleScanCallback : ScanCallback() {
         if (result.device?.name != null && result.device?.address != null) {
             if (result.device?.name.orEmpty().isNotEmpty() && result.device?.address.orEmpty().isNotEmpty()) {
                 LogUtils.d("Ble Found : ${result.device?.name}")
-                // Sticky, so a subscriber registering after the scan still gets the device.
-                BusUtils.postSticky("TagBleFound", result.device)
+                // Sticky, so a subscriber registering after the scan still gets the device (with its RSSI).
+                BusUtils.postSticky("TagBleFound", result)
             }
         }
     }

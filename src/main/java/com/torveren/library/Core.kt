@@ -155,10 +155,9 @@ class Core private constructor() {
     }
 
     @BusUtils.Bus(tag = "TagBleFound")
-    fun onBleFound(found: Any) {
-        // The scan posts the ScanResult (with RSSI) or only its BluetoothDevice.
-        val device = (found as? ScanResult)?.device ?: found as? BluetoothDevice ?: return
-        val rssi = (found as? ScanResult)?.rssi ?: 0
+    fun onBleFound(found: ScanResult) {
+        val device = found.device
+        val rssi = found.rssi
         val name = device.name ?: return
         val address = device.address
         main.post {

@@ -51,7 +51,7 @@ public final class BusRegistry {
         sticky("TagServiceSeekbarChange", SERVICE, "onSeekbarEnabled", "boolean");
         sticky("TagServiceGetBatInfo", SERVICE, "onGetBatInfo", "");
 
-        bus("TagBleFound", CORE, "onBleFound", "java.lang.Object");
+        bus("TagBleFound", CORE, "onBleFound", "no.nordicsemi.android.support.v18.scanner.ScanResult");
         bus("TagBleConnecting", CORE, "onBleConnecting", "");
         bus("TagBleConnected", CORE, "onBleConnected", "com.torveren.core.bean.NameAndPwd");
         bus("TagBleDisconnected", CORE, "onBleDisconnected", "java.lang.String");

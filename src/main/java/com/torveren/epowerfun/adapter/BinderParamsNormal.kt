@@ -99,7 +99,7 @@ class BinderParamsNormal : QuickViewBindingItemBinder<ModelParamsNormal, ItemPar
             holder.viewBinding.mtvItem.setValue(values[data.now] + unit)
         } else if (data.values.isNotEmpty()) {
             holder.viewBinding.mtvItem.setValue(data.values[data.now].toString() + unit)
-        }
+        } else holder.viewBinding.mtvItem.setValue("")
 
         holder.itemView.setOnClickListener(data.onClick)
         // While the item is not connected it is disabled, so taps do not reach onClick.
