@@ -4,26 +4,41 @@ package launch
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.torveren.core.MyService
+import com.torveren.core.help.DBUtils
 import com.torveren.epowerfun.MainActivity
+import com.torveren.epowerfun.model.MyViewModel
 import com.torveren.epowerfun.widget.DoubleMeter
+import com.torveren.epowerfun.widget.Wavee
+import com.torveren.library.Core
+import com.torveren.library.bean.ConnectInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import sim.EscSimulator
 import java.time.Duration
 
@@ -31,7 +46,8 @@ import java.time.Duration
 class AppLauncher {
     /**
      * -Dapp.seconds=5: how long the app runs before each print; -Dapp.taps="Accept;Disconnected;hw_zyd01":
-     * texts tapped one after the other, the screen printed after each; -Dsim.name, -Dsim.password, -Dsim.type,
+     * texts tapped one after the other, the screen printed after each ("<back>" presses back, "<link>Text" taps a link
+     * in a text); -Dsim.name, -Dsim.password, -Dsim.type,
      * -Dsim.firmware: the simulated ESC's settings; -Dsim.speed, -Dsim.battery: its live state.
      */
     @Test
@@ -49,23 +65,45 @@ class AppLauncher {
         println(Screen.describe(activity))
         for (tap in System.getProperty("app.taps", "").split(';').filter { it.isNotBlank() }) {
             println("-- tap \"$tap\"")
-            Screen.click(activity, tap)
+            when {
+                tap == "<back>" -> Screen.back(activity)
+                tap.startsWith("<link>") -> Screen.clickLink(activity, tap.removePrefix("<link>"))
+                else -> Screen.click(activity, tap)
+            }
             run(seconds)
             println(Screen.describe(activity))
         }
     }
 
     companion object {
-        /** Puts the simulated ESC in range and starts the launcher activity, as a tap on the app's icon does. */
-        fun start(settings: EscSimulator.Settings): MainActivity {
+        private var service: ServiceController<MyService>? = null
+        private var screen: ActivityController<MainActivity>? = null
+
+        /**
+         * Puts the simulated ESC in range and starts the launcher activity, as a tap on the app's icon does, or
+         * with [intent], as another app opening a file with it does.
+         */
+        fun start(settings: EscSimulator.Settings, intent: Intent? = null): MainActivity {
+            // Each start is a new process: the earlier start's link drops and its service goes (it stays on the bus
+            // otherwise), its screens go with their collectors, and the app's process-wide model starts empty.
+            screen?.let { runCatching { it.pause().stop().destroy() } }  // it may have finished (two back presses)
+            service?.let {
+                Core.getInstance().disconnect()
+                shadowOf(Looper.getMainLooper()).idle()
+                it.destroy()
+            }
+            MyViewModel.instance.apply { lastConnect = ConnectInfo(); init() }
             EscSimulator.install(settings)
             // The person allows the permissions at the system's prompt, and location is on.
             val app = RuntimeEnvironment.getApplication()
+            // The engine's database helper keeps the context it was first made with: it becomes this process's.
+            ReflectionHelpers.setField(DBUtils.instance(app), "context", app)
             shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
             shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
             // What Android does for the application's bindService(BIND_AUTO_CREATE): Robolectric only reports it bound.
-            Robolectric.buildService(MyService::class.java).create()
-            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            service = Robolectric.buildService(MyService::class.java).create()
+            screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            return screen!!.get()
         }
 
         /**
@@ -89,7 +127,7 @@ object Screen {
             ?.childFragmentManager?.primaryNavigationFragment
         out.append("== Screen: ").append(fragment?.javaClass?.simpleName ?: activity.javaClass.simpleName).append('\n')
         walk(activity.window.decorView, out, "  ")
-        for (dialog in ShadowDialog.getShownDialogs()) {
+        for (dialog in ShadowDialog.getShownDialogs().distinct()) {
             if (!(dialog as Dialog).isShowing) continue
             out.append("== Dialog\n")
             dialog.window?.decorView?.let { walk(it, out, "  ") }
@@ -101,9 +139,65 @@ object Screen {
     fun click(activity: Activity, text: String) {
         val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
             activity.window.decorView
-        val view = roots.firstNotNullOfOrNull { find(it) { v -> v is TextView && v.text.toString() == text } }
+        // A text that nothing clickable holds (a title) is passed over for one that reacts to a tap.
+        val match = { v: View -> v is TextView && v.text.toString() == text && generateSequence<View>(v) { it.parent as? View }.any { it.isClickable } }
+        val view = roots.firstNotNullOfOrNull { find(it, match) } ?: scrollTo(roots, match)
             ?: throw AssertionError("no \"$text\" on:\n" + describe(activity))
         generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
+    }
+
+    /** Taps the link [text] inside a visible text (a clickable span), on the top dialog first. */
+    fun clickLink(activity: Activity, text: String) {
+        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
+            activity.window.decorView
+        for (root in roots) {
+            var link: ClickableSpan? = null
+            val view = find(root) { v ->
+                val t = (v as? TextView)?.text as? Spanned
+                link = t?.getSpans(0, t.length, ClickableSpan::class.java)?.firstOrNull { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) == text }
+                link != null
+            } ?: continue
+            link!!.onClick(view)
+            return
+        }
+        throw AssertionError("no link \"$text\" on:\n" + describe(activity))
+    }
+
+    /** Presses the device's back key (down, then up), which goes to the top dialog if one shows, else to the activity. */
+    fun back(activity: Activity) {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(action, KeyEvent.KEYCODE_BACK)
+            if (dialog != null) dialog.dispatchKeyEvent(event) else activity.dispatchKeyEvent(event)
+        }
+    }
+
+    /** Types [text] into the visible edit text of the top dialog (or the screen), replacing what it held. */
+    fun type(activity: Activity, text: String) {
+        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
+            activity.window.decorView
+        val field = roots.firstNotNullOfOrNull { find(it) { v -> v is EditText } } as EditText?
+            ?: throw AssertionError("no edit text on:\n" + describe(activity))
+        field.setText(text)
+    }
+
+    /** A row below the fold: the lists on the top root are scrolled row by row, as a person scrolls, until it shows. */
+    private fun scrollTo(roots: List<View>, match: (View) -> Boolean): View? {
+        val lists = ArrayList<RecyclerView>()
+        find(roots.first()) { if (it is RecyclerView) lists += it; false }
+        for (list in lists) for (row in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(row)
+            AppLauncher.run(20)
+            find(roots.first(), match)?.let { return it }
+        }
+        return null
+    }
+
+    /** The text of the latest toast ("" if none): the app's toasts carry it in their own view. */
+    fun toast(): String {
+        fun text(v: View?): String? = (v as? TextView)?.text?.toString()
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { text(g.getChildAt(it)) } }
+        return ShadowToast.getTextOfLatestToast()?.toString() ?: text(ShadowToast.getLatestToast()?.view).orEmpty()
     }
 
     fun find(view: View, match: (View) -> Boolean): View? {
@@ -118,6 +212,8 @@ object Screen {
         when (view) {
             is DoubleMeter -> out.append(indent).append("meter: ").append(view.value).append(' ').append(view.unit)
                 .append(", battery ").append(view.secondValue).append("%\n")
+            is WebView -> out.append(indent).append("web page: ").append(shadowOf(view).lastLoadedUrl).append('\n')
+            is Wavee -> out.append(indent).append("progress: ").append(view.getProgressValue()).append("%\n")
             is Toolbar -> view.title?.let { out.append(indent).append("title: ").append(it).append('\n') }
             is Button -> if (view.text.isNotBlank()) out.append(indent).append("[").append(view.text).append("]").append(if (view.isEnabled) "" else " (disabled)").append('\n')
             is TextView -> if (view.text.isNotBlank()) out.append(indent).append(view.text.toString().replace('\n', ' '))

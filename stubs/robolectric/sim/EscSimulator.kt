@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers
  *   mtu 158                   largest MTU granted; 100 or less makes the app send 20-byte firmware chunks
  *   answersAt true            false: AT commands get no answer at all (password timeout)
  *   hasPassword true          false: every AT command is answered ERR+AT (firmware without a password)
+ * Register 43 holds the trip in 0.1 km (a write of 0 resets the trip the status frame reports); register 41 counts
+ * the NFC cards learnt (3 at the start; a write of 0 clears the list, other writes are ignored).
  * After a firmware update the ESC reports, as its firmware, the text that opens the image it received (up to
  * 16 bytes, NUL-ended, as the images in assets/firmwares.db3 begin); an image that opens otherwise leaves the
  * version as it was.
@@ -71,7 +73,10 @@ object EscSimulator {
     var voltage = 42f       // V
     var current = 0f        // A
     var temperature = 25    // °C
-    var trip = 0f           // km
+    /** km; register 43 holds it in 0.1 km, so a write there (0 = reset) changes the trip reported. */
+    var trip: Float
+        get() = registers[43] / 10f
+        set(value) { registers[43] = Math.round(value * 10) and 0xFFFF }
     var odometer = 0f       // km
     /** Parameter registers (fc 0x03 / 0x10); register 0 holds the gear, light, cruise, lock and unit bits. */
     val registers = IntArray(256)
@@ -120,7 +125,7 @@ object EscSimulator {
         registers.fill(0)
         // Start values, within their ranges, for the parameter registers the app shows.
         for ((addr, value) in listOf(2 to 21845, 4 to 15, 9 to 15000, 10 to 15000, 11 to 640, 12 to 960,
-                19 to 360, 23 to 254, 32 to 250)) registers[addr] = value
+                19 to 360, 23 to 254, 32 to 250, 41 to 3)) registers[addr] = value
         config[0] = 25; config[1] = 15; config[2] = 20; config[3] = 25
         firmwareImage = null
         authenticated = false
@@ -177,6 +182,9 @@ object EscSimulator {
             else -> "ERR+AT"
         }
         link.notify(SimLink.CMD_RX, reply.toByteArray())
+        // Once the link is open the ESC reports its status once, unasked: the app checks the speed before it goes on.
+        if (text.startsWith("AT+PWD") && !text.startsWith("AT+PWDM") && (authenticated || !settings.hasPassword))
+            link.notify(SimLink.DATA_RX, statusFrame())
     }
 
     private fun argument(text: String, command: String) =
@@ -231,6 +239,8 @@ object EscSimulator {
 
     /** Register 0 has three gears (0..2): the app's gear button sends gear + 1, so 3 wraps to 0. */
     private fun setRegister(addr: Int, value: Int) {
+        // Register 41 counts the NFC cards the scooter has learnt: writing 0 clears the list, other writes are ignored.
+        if (addr == 41 && value != 0) return
         registers[addr] = if (addr == 0 && value and 3 == 3) value and 0xFFFC else value and 0xFFFF
     }
 
@@ -290,18 +300,19 @@ object EscSimulator {
 
     private fun exception(fc: Int) = withCrc(byteArrayOf(1, (fc or 0x80).toByte(), 2))
 
-    /** AB 00: the status frame the app decodes in its monitor (25 bytes). */
+    /** AB 00: the status frame the app decodes in its monitor (25 bytes); speed and distances in mph and miles while imperial. */
     private fun statusFrame(): ByteArray {
+        val k = if (imperial) 0.621371f else 1f
         val f = ByteArray(25)
         f[0] = 0xAB.toByte(); f[2] = 0x19
         f[4] = gear.toByte()
         f[5] = battery.toByte()
-        put(f, 6, (speed * 1000).toInt(), 2); put(f, 8, (speed * 1000).toInt(), 2)
+        put(f, 6, (speed * k * 1000).toInt(), 2); put(f, 8, (speed * k * 1000).toInt(), 2)
         put(f, 10, Math.round(voltage * 10), 2)
         put(f, 12, Math.round(current * 64), 2)
         f[14] = temperature.toByte()
-        put(f, 16, Math.round(trip * 10), 2)
-        put(f, 18, Math.round(odometer * 10), 3)
+        put(f, 16, Math.round(trip * k * 10), 2)
+        put(f, 18, Math.round(odometer * k * 10), 3)
         put(f, 21, registers[0], 2)
         return withCrc(f.copyOf(23))
     }

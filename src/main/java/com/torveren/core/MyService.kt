@@ -1456,6 +1456,7 @@ class MyService : Service() {
             } else if (dataString.contains("OK+PWD:N")) {
                 BusUtils.postSticky("TagBleDisconnect", 7)
             } else if (dataString.contains("OK+PWDM")) {
+                handler.removeCallbacks(atTimeoutRunnable)
                 BusUtils.postSticky("TagActivityBleSetPwd", true)
             } else if (dataString.contains("OK+NAME")) {
                 handler.removeCallbacks(atTimeoutRunnable)
@@ -1524,7 +1525,7 @@ class MyService : Service() {
 
     //region Subscribe messages
     private fun sendPassword(pwd: String) {
-        writeBytes(true, "AT+PWDM[$pwd]".toByteArray())
+        writeWithTimeout(true, "AT+PWDM[$pwd]".toByteArray(), 1000)
     }
 
     private fun setName(name: String) {

@@ -15,7 +15,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * The state shared by MainActivity (which feeds it from the Core callbacks) and the screens. State
  * flows replay their last value to a screen that starts collecting later; nfcDeleteChanged is an
- * event and replays nothing.
+ * event and replays nothing. escInfo replays too, but passes on every answer, even one equal to the
+ * last (the firmware screen closes its loading dialog on it).
  */
 class MyViewModel : ViewModel() {
 
@@ -37,7 +38,7 @@ class MyViewModel : ViewModel() {
     val nfcUseStatus = MutableStateFlow(0)
     val turnSignalSound = MutableStateFlow(0)
     val nfcDeleteChanged = MutableSharedFlow<Int>()
-    val escInfo = MutableStateFlow(EscInfo())
+    val escInfo = MutableSharedFlow<EscInfo>(replay = 1)
     val firmwares = MutableStateFlow<List<String>>(emptyList())
 
     /**
@@ -54,7 +55,7 @@ class MyViewModel : ViewModel() {
         deviceTypeStr.value = ""
         nfcUseStatus.value = 0
         turnSignalSound.value = 0
-        escInfo.value = EscInfo()
+        escInfo.tryEmit(EscInfo())
         firmwares.value = emptyList()
     }
 

@@ -57,9 +57,10 @@ class DetailsFragment : BaseFragment<FragmentDetailsBinding>() {
         lifecycleScope.launch(Dispatchers.Main) {
             model.baseParams.collect { it ->
                 baseParams = it
-                // Only the unit flag is updated here. The rows pick up a unit change on the next
-                // monitor emission.
+                // The monitor flow passes on only changed readings, so a unit change rebuilds the
+                // rows here.
                 isMetric = baseParams.metricInchSw
+                refreshData()
             }
         }
 
