@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -85,8 +86,9 @@ class AppLauncher {
          */
         fun start(settings: EscSimulator.Settings, intent: Intent? = null): MainActivity {
             // Each start is a new process: the earlier start's link drops and its service goes (it stays on the bus
-            // otherwise), its screens go with their collectors, and the app's process-wide model starts empty.
-            screen?.let { runCatching { it.pause().stop().destroy() } }  // it may have finished (two back presses)
+            // otherwise), its screens go with their collectors (once the new one shows, as on a restart), and the
+            // app's process-wide model starts empty.
+            val earlier = screen
             service?.let {
                 Core.getInstance().disconnect()
                 shadowOf(Looper.getMainLooper()).idle()
@@ -102,7 +104,12 @@ class AppLauncher {
             shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
             // What Android does for the application's bindService(BIND_AUTO_CREATE): Robolectric only reports it bound.
             service = Robolectric.buildService(MyService::class.java).create()
+            // Frames come as the clock moves on. Robolectric's default pushes the clock on at each frame, so an endless
+            // animation (the device list's refresh spinner) would run it on by itself.
+            ShadowChoreographer.setPaused(true)
             screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            earlier?.let { runCatching { it.pause().stop().destroy() } }  // it may have finished (two back presses)
+            run(20)  // its first frame
             return screen!!.get()
         }
 

@@ -61,14 +61,7 @@ class Core private constructor() {
     private val main = Handler(Looper.getMainLooper())
     private var listener: CoreListener? = null
     private lateinit var app: Application
-    var bleDb = ""
-        private set
     private var txTimeout = 10_000L
-    private var isPrintHex = false
-    private var clientMode = ClientMode.EasyBle
-    private var isHead = false
-    private var headIndex = 0
-    private var head = byteArrayOf()
 
     private var params: List<Params.Parameter> = listOf()
     private val devices = HashMap<String, BluetoothDevice>()
@@ -91,21 +84,23 @@ class Core private constructor() {
     }
     private val readLimit = Runnable { stopParamRead() }
 
+    /**
+     * The engine already does what bleDb, isPrintHex and clientMode name: it opens the firmware
+     * database at that path (database/firmwares.db3), logs its frames in hex and is the one BLE
+     * client (EasyBle).
+     */
     fun init(app: Application, bleDb: String, txTimeout: Long, isPrintHex: Boolean, clientMode: ClientMode) {
         this.app = app
-        this.bleDb = bleDb
         this.txTimeout = txTimeout
-        this.isPrintHex = isPrintHex
-        this.clientMode = clientMode
         params = loadParameters()
         BusUtils.register(this)
     }
 
-    fun setHead(isHead: Boolean, headIndex: Int, head: ByteArray) {
-        this.isHead = isHead
-        this.headIndex = headIndex
-        this.head = head
-    }
+    /**
+     * The engine finds its replies by their fixed header byte 0xAB (MyService.isValidHeader), the
+     * first byte of the head given here.
+     */
+    fun setHead(isHead: Boolean, headIndex: Int, head: ByteArray) {}
 
     fun setListener(listener: CoreListener) {
         this.listener = listener

@@ -199,10 +199,10 @@ class SettingsTest {
         tap(a, "Settings")
         tap(a, "Language")
         assertEquals(10, (Screen.find(topDialog()) { it is RecyclerView } as RecyclerView).adapter!!.itemCount)
-        tap(a, "English"); Screen.back(a); AppLauncher.run(300)
+        tap(a, "English"); Screen.back(a); AppLauncher.run(500)
         assertNull(shadowOf(a).nextStartedActivity)
         tap(a, "Language")
-        tap(a, "Deutsch"); Screen.back(a); AppLauncher.run(300)
+        tap(a, "Deutsch"); Screen.back(a); AppLauncher.run(500)
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         val b = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

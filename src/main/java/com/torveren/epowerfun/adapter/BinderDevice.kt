@@ -20,12 +20,12 @@ class BinderDevice : QuickViewBindingItemBinder<MyBleDevice, ItemDeviceBinding>(
         ): Boolean = oldItem.address == newItem.address
 
         /**
-         * The content counts as changed only when the name changes.
+         * The content counts as changed when the name or the RSSI changes.
          */
         override fun areContentsTheSame(
             oldItem: MyBleDevice,
             newItem: MyBleDevice
-        ): Boolean = oldItem.name == newItem.name
+        ): Boolean = oldItem.name == newItem.name && oldItem.rssi == newItem.rssi
 
         /**
          * Only keys matter here; the values are empty. If the name changed, only "name" is set,
