@@ -48,8 +48,8 @@ class AppLauncher {
     /**
      * -Dapp.seconds=5: how long the app runs before each print; -Dapp.taps="Accept;Disconnected;hw_zyd01":
      * texts tapped one after the other, the screen printed after each ("<back>" presses back, "<link>Text" taps a link
-     * in a text); -Dsim.name, -Dsim.password, -Dsim.type,
-     * -Dsim.firmware: the simulated ESC's settings; -Dsim.speed, -Dsim.battery: its live state.
+     * in a text, "<type>text" types into the edit text, "<type>Hint=text" into the one whose hint is Hint);
+     * -Dsim.name, -Dsim.password, -Dsim.type, -Dsim.firmware: the simulated ESC's settings; -Dsim.speed, -Dsim.battery: its live state.
      */
     @Test
     fun start() {
@@ -69,7 +69,10 @@ class AppLauncher {
             when {
                 tap == "<back>" -> Screen.back(activity)
                 tap.startsWith("<link>") -> Screen.clickLink(activity, tap.removePrefix("<link>"))
-                else -> Screen.click(activity, tap)
+                tap.startsWith("<type>") -> tap.removePrefix("<type>").let {
+                    if ('=' in it) Screen.type(activity, it.substringAfter('='), it.substringBefore('=')) else Screen.type(activity, it)
+                }
+                else -> if (!Screen.click(activity, tap)) println("-- \"$tap\" is disabled: the tap does nothing")
             }
             run(seconds)
             println(Screen.describe(activity))
@@ -142,15 +145,21 @@ object Screen {
         return out.toString()
     }
 
-    /** Clicks the visible view whose text is [text], on the top dialog if one shows, else on the screen. */
-    fun click(activity: Activity, text: String) {
+    /**
+     * Clicks the visible view whose text is [text], on the top dialog if one shows, else on the screen. A disabled
+     * control ignores the tap, as on a phone: then nothing is clicked and it answers false.
+     */
+    fun click(activity: Activity, text: String): Boolean {
         val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
             activity.window.decorView
         // A text that nothing clickable holds (a title) is passed over for one that reacts to a tap.
         val match = { v: View -> v is TextView && v.text.toString() == text && generateSequence<View>(v) { it.parent as? View }.any { it.isClickable } }
         val view = roots.firstNotNullOfOrNull { find(it, match) } ?: scrollTo(roots, match)
             ?: throw AssertionError("no \"$text\" on:\n" + describe(activity))
-        generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick()
+        val target = generateSequence(view) { it.parent as? View }.first { it.isClickable }
+        if (!view.isEnabled || !target.isEnabled) return false
+        target.performClick()
+        return true
     }
 
     /** Taps the link [text] inside a visible text (a clickable span), on the top dialog first. */
@@ -179,12 +188,15 @@ object Screen {
         }
     }
 
-    /** Types [text] into the visible edit text of the top dialog (or the screen), replacing what it held. */
-    fun type(activity: Activity, text: String) {
+    /**
+     * Types [text] into the visible edit text of the top dialog (or the screen), or into the one whose hint is [hint],
+     * replacing what it held.
+     */
+    fun type(activity: Activity, text: String, hint: String? = null) {
         val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
             activity.window.decorView
-        val field = roots.firstNotNullOfOrNull { find(it) { v -> v is EditText } } as EditText?
-            ?: throw AssertionError("no edit text on:\n" + describe(activity))
+        val field = roots.firstNotNullOfOrNull { find(it) { v -> v is EditText && (hint == null || v.hint?.toString() == hint) } } as EditText?
+            ?: throw AssertionError("no edit text${hint?.let { " \"$it\"" } ?: ""} on:\n" + describe(activity))
         field.setText(text)
     }
 

@@ -151,16 +151,16 @@ class SettingsTest {
         tap(a, "Settings")
         tap(a, "Change password")
         val confirm = a.findViewById<View>(R.id.btnConfirm)
-        typeInto(a, "Old password", "123456")
+        Screen.type(a, "123456", "Old password")
         assertEquals("Enter the 6-digit old password", error(a, R.id.oldPassword))
-        typeInto(a, "Old password", "888888")
+        Screen.type(a, "888888", "Old password")
         assertEquals("", error(a, R.id.oldPassword))
-        typeInto(a, "New password", "11111")
-        typeInto(a, "Confirm new password", "11111")
+        Screen.type(a, "11111", "New password")
+        Screen.type(a, "11111", "Confirm new password")
         assertFalse(confirm.isEnabled)
-        typeInto(a, "New password", "111111")
+        Screen.type(a, "111111", "New password")
         assertEquals("The new passwords do not match", error(a, R.id.confirmPassword))
-        typeInto(a, "Confirm new password", "111111")
+        Screen.type(a, "111111", "Confirm new password")
         assertEquals("", error(a, R.id.confirmPassword))
         assertTrue(confirm.isEnabled)
 
@@ -170,9 +170,9 @@ class SettingsTest {
         assertEquals("888888", EscSimulator.password)
         tap(a, "OK")
         EscSimulator.settings.answersAt = true
-        typeInto(a, "Old password", "888888")
-        typeInto(a, "New password", "111111")
-        typeInto(a, "Confirm new password", "111111")
+        Screen.type(a, "888888", "Old password")
+        Screen.type(a, "111111", "New password")
+        Screen.type(a, "111111", "Confirm new password")
         tap(a, "Confirm")
         await { Screen.describe(a).contains("The password was changed.") }
         assertEquals("111111", EscSimulator.password)
@@ -251,10 +251,6 @@ class SettingsTest {
     private fun topDialog() = ShadowDialog.getShownDialogs().last { it.isShowing }.window!!.decorView
 
     private fun edit(a: MainActivity) = Screen.find(topDialog()) { it is EditText } as EditText
-
-    private fun typeInto(a: MainActivity, hint: String, text: String) {
-        (Screen.find(a.window.decorView) { it is EditText && it.hint == hint } as EditText).setText(text)
-    }
 
     private fun error(a: MainActivity, id: Int) = a.findViewById<TextFieldBoxes>(id).errorText
 
