@@ -49,7 +49,8 @@ class AppLauncher {
      * -Dapp.seconds=5: how long the app runs before each print; -Dapp.taps="Accept;Disconnected;hw_zyd01":
      * texts tapped one after the other, the screen printed after each ("<back>" presses back, "<link>Text" taps a link
      * in a text, "<type>text" types into the edit text, "<type>Hint=text" into the one whose hint is Hint);
-     * -Dsim.name, -Dsim.password, -Dsim.type, -Dsim.firmware: the simulated ESC's settings; -Dsim.speed, -Dsim.battery: its live state.
+     * -Dsim.name, -Dsim.password, -Dsim.type, -Dsim.firmware: the simulated ESC's settings; -Dsim.speed,
+     * -Dsim.battery: its live state.
      */
     @Test
     fun start() {
@@ -150,8 +151,7 @@ object Screen {
      * control ignores the tap, as on a phone: then nothing is clicked and it answers false.
      */
     fun click(activity: Activity, text: String): Boolean {
-        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
-            activity.window.decorView
+        val roots = roots(activity)
         // A text that nothing clickable holds (a title) is passed over for one that reacts to a tap.
         val match = { v: View -> v is TextView && v.text.toString() == text && generateSequence<View>(v) { it.parent as? View }.any { it.isClickable } }
         val view = roots.firstNotNullOfOrNull { find(it, match) } ?: scrollTo(roots, match)
@@ -164,9 +164,7 @@ object Screen {
 
     /** Taps the link [text] inside a visible text (a clickable span), on the top dialog first. */
     fun clickLink(activity: Activity, text: String) {
-        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
-            activity.window.decorView
-        for (root in roots) {
+        for (root in roots(activity)) {
             var link: ClickableSpan? = null
             val view = find(root) { v ->
                 val t = (v as? TextView)?.text as? Spanned
@@ -193,12 +191,14 @@ object Screen {
      * replacing what it held.
      */
     fun type(activity: Activity, text: String, hint: String? = null) {
-        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() +
-            activity.window.decorView
-        val field = roots.firstNotNullOfOrNull { find(it) { v -> v is EditText && (hint == null || v.hint?.toString() == hint) } } as EditText?
+        val field = roots(activity).firstNotNullOfOrNull { find(it) { v -> v is EditText && (hint == null || v.hint?.toString() == hint) } } as EditText?
             ?: throw AssertionError("no edit text${hint?.let { " \"$it\"" } ?: ""} on:\n" + describe(activity))
         field.setText(text)
     }
+
+    /** The views a tap may reach, the top dialog's first and the screen's last. */
+    private fun roots(activity: Activity): List<View> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }.reversed() + activity.window.decorView
 
     /** A row below the fold: the lists on the top root are scrolled row by row, as a person scrolls, until it shows. */
     private fun scrollTo(roots: List<View>, match: (View) -> Boolean): View? {
