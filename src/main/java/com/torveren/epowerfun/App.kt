@@ -15,9 +15,9 @@ import java.io.File
 class App : MyApplication() {
 
     companion object {
-        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            App()
-        }
+        // The application Android created, set in onCreate.
+        lateinit var instance: App
+            private set
     }
 
     //跳过splash
@@ -25,6 +25,7 @@ class App : MyApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
 
         MultiLanguages.init(this)
 

@@ -80,6 +80,7 @@ class MainActivity : AppCompatActivity() {
                 if (array.getDrawable(0) !is ColorDrawable) {
                     setTheme(R.style.AppTheme)
                 }
+                array.recycle()
             }
             invalidateOptionsMenu()
         }
@@ -477,10 +478,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun tryDb3(uri: Uri) {
-        try {
-            DialogManager.instance.showMsgDialog(this, titleId = R.string.confirm_replace,
-                messageId = R.string.confirm_replace_tips, pbId = R.string.yes, nbId = R.string.no,
-                pbCallback = {
+        DialogManager.instance.showMsgDialog(this, titleId = R.string.confirm_replace,
+            messageId = R.string.confirm_replace_tips, pbId = R.string.yes, nbId = R.string.no,
+            pbCallback = {
+                // The file is opened only once the user confirms, so its errors are caught here.
+                try {
                     val path = FileHelper.getFilePath(this, "/database/", "temp2021.db3")
                     val inputStream = contentResolver.openInputStream(uri)
                     if (inputStream != null && inputStream.saveTo(path)) {
@@ -494,11 +496,11 @@ class MainActivity : AppCompatActivity() {
                         } else ToastUtils.showLong(R.string.replace_failed)
                     } else ToastUtils.showLong(R.string.replace_failed)
                     FileUtils.delete(path)
-                })
-        } catch (e: Exception) {
-            LogUtils.e(e)
-            if (e.message?.contains("Permission denied") == true) ToastUtils.showLong(R.string.permission_denied)
-        }
+                } catch (e: Exception) {
+                    LogUtils.e(e)
+                    if (e.message?.contains("Permission denied") == true) ToastUtils.showLong(R.string.permission_denied)
+                }
+            })
     }
 
     private fun tryZip(uri: Uri) {

@@ -47,6 +47,7 @@ open class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         // The @BusUtils.Bus handlers must be known before MyService and Core register.
         BusRegistry.registerAll()
         registerActivityLifecycleCallbacks(lifecycleCallbacks)
@@ -69,7 +70,9 @@ open class MyApplication : Application() {
     }
 
     companion object {
-        val instance: MyApplication by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MyApplication() }
+        // The application Android created, set in onCreate.
+        lateinit var instance: MyApplication
+            private set
     }
 
     private val lifecycleCallbacks = object : ActivityLifecycleCallbacks {

@@ -41,9 +41,9 @@ class SplashActivity: AppCompatActivity() {
                 handler.postDelayed(SplashRunnable(), 500)
             }
             .onDenied {
-                // A denial asks again with no way out, so the splash waits until every permission
-                // is granted.
-                requestPermissions()
+                // A denial, even a permanent one, does not hold the splash: MainActivity opens as
+                // after a grant.
+                handler.postDelayed(SplashRunnable(), 500)
             }
             .request(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE to getString(R.string.permission_storage),

@@ -178,9 +178,9 @@ class FirmwareTest {
         val good = database(File(app.cacheDir, "good.db3"), Triple("HW9026_V1.1", "F-01.0.04-1460", null))
         val empty = database(File(app.cacheDir, "empty.db3"))
         val text = File(app.cacheDir, "notes.db3").apply { writeText("not a database") }
-        // (file, answer, toast)
+        // (file, answer, toast); a file gone by the time it is confirmed changes nothing either
         for ((file, answer, message) in listOf(Triple(good, "No", ""), Triple(empty, "Yes", "The file holds no firmware database"),
-                Triple(text, "Yes", "The file holds no firmware database"))) {
+                Triple(text, "Yes", "The file holds no firmware database"), Triple(File(app.cacheDir, "gone.db3"), "Yes", ""))) {
             ShadowToast.reset()
             val a = AppLauncher.start(EscSimulator.Settings(), view(file))
             AppLauncher.run(300)

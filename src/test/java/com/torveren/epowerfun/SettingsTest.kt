@@ -189,6 +189,17 @@ class SettingsTest {
         Screen.type(a, "111111")
         tap(a, "OK")
         await { EscSimulator.authenticated && shows(a, "Connected") }
+
+        // When the link drops, Confirm is disabled with the fields.
+        tap(a, "Settings")
+        tap(a, "Change password")
+        Screen.type(a, "111111", "Old password")
+        Screen.type(a, "222222", "New password")
+        Screen.type(a, "222222", "Confirm new password")
+        assertTrue(a.findViewById<View>(R.id.btnConfirm).isEnabled)
+        Core.getInstance().disconnect()
+        await { !a.findViewById<View>(R.id.oldPassword).isEnabled }
+        assertFalse(a.findViewById<View>(R.id.btnConfirm).isEnabled)
     }
 
     @Test

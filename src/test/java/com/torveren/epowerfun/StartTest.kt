@@ -31,7 +31,6 @@ class StartTest {
 
     @Test
     fun firstStartInstallsTheDatabaseAndTheSplashLeadsHome() {
-        App.instance.needSplash = true // a new process; the flag outlives a test here
         val activity = AppLauncher.start(EscSimulator.Settings())
         assertArrayEquals(app.assets.open("firmwares.db3").readBytes(), db.readBytes())
         assertTrue(Screen.describe(activity).startsWith("== Screen: SplashFragment"))

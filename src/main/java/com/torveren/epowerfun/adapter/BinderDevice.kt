@@ -28,14 +28,14 @@ class BinderDevice : QuickViewBindingItemBinder<MyBleDevice, ItemDeviceBinding>(
         ): Boolean = oldItem.name == newItem.name && oldItem.rssi == newItem.rssi
 
         /**
-         * Only keys matter here; the values are empty. If the name changed, only "name" is set,
-         * because the else-if skips the rssi key.
+         * Only keys matter here; the values are empty. A key is set for each of name and rssi that
+         * changed.
          */
         override fun getChangePayload(oldItem: MyBleDevice, newItem: MyBleDevice): Any {
             return Bundle().also { bundle ->
                 if (oldItem.name != newItem.name)
                     bundle.putString("name", "")
-                else if (oldItem.rssi != newItem.rssi)
+                if (oldItem.rssi != newItem.rssi)
                     bundle.putString("rssi", "")
             }
         }
@@ -52,9 +52,9 @@ class BinderDevice : QuickViewBindingItemBinder<MyBleDevice, ItemDeviceBinding>(
             convert(holder, data)
             return
         }
-        // Only the first payload is read. It must be the Bundle built by Differ.
-        val bundle = payloads[0] as Bundle
-        for (key in bundle.keySet()) {
+        // Each payload must be the Bundle built by Differ.
+        // Diffs that come before a rebind each bring a bundle: the keys of all of them apply.
+        for (key in payloads.flatMap { (it as Bundle).keySet() }.toSet()) {
             when (key) {
                 "name" -> {
                     // Each prefix is swapped for "ePF-PULSE" and the first 9 characters are kept.

@@ -52,9 +52,9 @@ class BinderNormal : QuickViewBindingItemBinder<ModelNormal, ItemNormalBinding>(
             convert(holder, data)
             return
         }
-        // Only the first payload is read. It must be the Bundle from Differ.
-        val bundle = payloads[0] as Bundle
-        for (key in bundle.keySet()) {
+        // Each payload must be the Bundle from Differ.
+        // Diffs that come before a rebind each bring a bundle: the keys of all of them apply.
+        for (key in payloads.flatMap { (it as Bundle).keySet() }.toSet()) {
             when (key) {
                 "value" -> {
                     // A resource id of -1 means none, so the plain value is shown instead.

@@ -52,8 +52,8 @@ class BinderParamsNormal : QuickViewBindingItemBinder<ModelParamsNormal, ItemPar
             return
         }
         val context = holder.itemView.context
-        val bundle = payloads[0] as Bundle
-        for (key in bundle.keySet()) {
+        // Diffs that come before a rebind each bring a bundle: the keys of all of them apply.
+        for (key in payloads.flatMap { (it as Bundle).keySet() }.toSet()) {
             when (key) {
                 "now" -> {
                     // When unitRes is -1, unit must be non-null, or !! throws.

@@ -128,8 +128,8 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
         } else {
             // Woos, there are payloads come.
             // We can update UI by payloads for item view's partially changes.
-            val bundle = payloads[0] as Bundle
-            for (key in bundle.keySet()) {
+            // Diffs that come before a rebind each bring a bundle: the keys of all of them apply.
+            for (key in payloads.flatMap { (it as Bundle).keySet() }.toSet()) {
                 when (key) {
                     "addName" -> {
                         if (data.addNameRes != -1) holder.viewBinding.sbItemName.text =

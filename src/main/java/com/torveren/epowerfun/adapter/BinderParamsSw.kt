@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import com.chad.library.adapter.base.binder.QuickViewBindingItemBinder
 import com.torveren.epowerfun.databinding.ItemParamsSwBinding
 import com.torveren.epowerfun.model.ModelParamsSw
+import com.torveren.epowerfun.widget.MySwitchButton
 
 /**
  * Binds one switch row. The row is interactive only while data.isConnected is true.
@@ -16,8 +17,10 @@ class BinderParamsSw : QuickViewBindingItemBinder<ModelParamsSw, ItemParamsSwBin
         holder: BinderVBHolder<ItemParamsSwBinding>, data: ModelParamsSw
     ) {
         holder.viewBinding.swItemName.setText(data.nameRes)
+        // A recycled row's listener belongs to its previous item: it goes before the state is set.
+        holder.viewBinding.swItemValue.setOnCheckedChangeListener(null as MySwitchButton.OnCheckedChangeListener?)
         holder.viewBinding.swItemValue.setChecked(data.sw)
-        // When onCheck is null, the switch keeps whatever listener it already had.
+        // When onCheck is null, the switch has no listener.
         data.onCheck?.let { holder.viewBinding.swItemValue.setOnCheckedChangeListener(it) }
         holder.viewBinding.swItemValue.setEnabled(data.isConnected)
         holder.itemView.isEnabled = data.isConnected
@@ -31,8 +34,8 @@ class BinderParamsSw : QuickViewBindingItemBinder<ModelParamsSw, ItemParamsSwBin
         } else {
             // Woos, there are payloads come.
             // We can update UI by payloads for item view's partially changes.
-            val bundle = payloads[0] as Bundle
-            for (key in bundle.keySet()) {
+            // Diffs that come before a rebind each bring a bundle: the keys of all of them apply.
+            for (key in payloads.flatMap { (it as Bundle).keySet() }.toSet()) {
                 if (key == "sw") {
                     // setChecked notifies any attached OnCheckedChangeListener when the state
                     // changes.

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import com.chad.library.adapter.base.binder.QuickViewBindingItemBinder
 import com.torveren.epowerfun.databinding.ItemParamsSwDetailsBinding
 import com.torveren.epowerfun.model.ModelParamsSwDetails
+import com.torveren.epowerfun.widget.MySwitchButton
 
 /**
  * Binds one switch row with an extra info text. The row is interactive only while data.isConnected
@@ -19,8 +20,10 @@ class BinderParamsSwInfo : QuickViewBindingItemBinder<ModelParamsSwDetails, Item
         holder.viewBinding.swItemName.setText(data.nameRes)
         // infoRes is applied only on a full bind, and Differ does not compare it.
         holder.viewBinding.swItemInfo.setText(data.infoRes)
+        // A recycled row's listener belongs to its previous item: it goes before the state is set.
+        holder.viewBinding.swItemValue.setOnCheckedChangeListener(null as MySwitchButton.OnCheckedChangeListener?)
         holder.viewBinding.swItemValue.setChecked(data.sw)
-        // When onCheck is null, the switch keeps whatever listener it already had.
+        // When onCheck is null, the switch has no listener.
         data.onCheck?.let { holder.viewBinding.swItemValue.setOnCheckedChangeListener(it) }
         holder.viewBinding.swItemValue.setEnabled(data.isConnected)
         holder.itemView.isEnabled = data.isConnected
@@ -34,8 +37,8 @@ class BinderParamsSwInfo : QuickViewBindingItemBinder<ModelParamsSwDetails, Item
         } else {
             // Woos, there are payloads come.
             // We can update UI by payloads for item view's partially changes.
-            val bundle = payloads[0] as Bundle
-            for (key in bundle.keySet()) {
+            // Diffs that come before a rebind each bring a bundle: the keys of all of them apply.
+            for (key in payloads.flatMap { (it as Bundle).keySet() }.toSet()) {
                 if (key == "sw") {
                     // setChecked notifies any attached OnCheckedChangeListener when the state
                     // changes.

@@ -41,10 +41,15 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
      */
     private var isConnected = false;
     /**
-     * Used as the LifecycleOwner for the isConnected observers.
+     * Used as the LifecycleOwner for the isConnected observer.
      */
     var fragment: AdvSettingsFragment
     private val viewModel: MainViewModel = MainViewModel.getInstance();
+    private val connectedObserver = object : Observer<Boolean> {
+        override fun onChanged(t: Boolean?) {
+            isConnected = t ?: false
+        }
+    }
 
     init {
         this.fragment = fragment;
@@ -61,14 +66,10 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
 
     @SuppressLint("ClickableViewAccessibility")
     public override fun convert(helper: BaseViewHolder, item: ParamsItem) {
-        // Each bind adds an observer tied to the fragment's lifecycle, and all of them write the
-        // same field. When the fragment is at least started, LiveData delivers the last value at
-        // once, so the isEnabled calls below already see it.
-        viewModel.isConnected.observe(this.fragment, object : Observer<Boolean> {
-            override fun onChanged(t: Boolean?) {
-                isConnected = t ?: false
-            }
-        })
+        // Every bind passes the same observer, so LiveData adds it only once, tied to the
+        // fragment's lifecycle. When the fragment is at least started, LiveData delivers the last
+        // value when it is added, so the isEnabled calls below already see it.
+        viewModel.isConnected.observe(this.fragment, connectedObserver)
         when (item.itemType) {
             1 -> {
                 // A hidden row needs both GONE and height 0 to take no space in the list. A
@@ -176,6 +177,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                             }
                             MotionEvent.ACTION_CANCEL -> {
                                 LogUtils.e("B isWrite: ${isWrite}")
+                                isWrite = false
                                 BusUtils.postSticky("TagServiceSeekbarChange", false)
                             }
                         }
@@ -293,7 +295,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                                 cancelOnTouchOutside = false)
                         val wheelPicker: WheelPicker? = dialog.findViewById(R.id.wheelpicker)
                         wheelPicker?.setData(list)
-                        wheelPicker?.setSelectedItemPosition(item.itemNow, false)
+                        wheelPicker?.setSelectedItemPosition(item.itemNow - item.itemMin, false)
                         val tv_name: TextView? = dialog.findViewById(R.id.tv_dialog_name)
                         val cancel: TextView? = dialog.findViewById(R.id.tv_cancel)
                         val confirm: TextView? = dialog.findViewById(R.id.tv_confirm)
@@ -350,7 +352,6 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                         } else {
                             wheelPicker.setSelectedItemPosition(item.itemNow, false)
                         }
-                        wheelPicker.setSelectedItemPosition(item.itemNow, false)
                         val tv_name: TextView = dialog.findViewById(R.id.tv_dialog_name)
                         val cancel: TextView = dialog.findViewById(R.id.tv_cancel)
                         val confirm: TextView = dialog.findViewById(R.id.tv_confirm)
@@ -385,7 +386,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
 
                 // Clamps itemNow on the item itself, so later binds and payload updates see the
                 // adjusted value.
-                if (item.itemNow >= list.size) {
+                if (item.itemNow > item.itemMax) {
                     LogUtils.e("name: ${item.itemNameId}    Max: ${list.size}    now: ${item.itemNow}")
                     item.itemNow = item.itemMax;
                 } else if (item.itemNow < item.itemMin) {
@@ -492,12 +493,12 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                             }
                             if (item.itemNow >= list.size) {
                                 LogUtils.e("name: ${item.itemNameId}    Max: ${list.size}    now: ${item.itemNow}")
-                                item.itemNow = item.itemMax;
+                                item.itemNow = list.size - 1;
                             } else if (item.itemNow < item.itemMin) {
                                 LogUtils.e("name: ${item.itemNameId}    Max: ${list.size}    now: ${item.itemNow}")
                                 item.itemNow = item.itemMin;
                             }
-                            helper.setText(R.id.tv_wheel4_value, list[item.itemNow])
+                            helper.setText(R.id.tv_wheel1_value, list[item.itemNow])
                         }
                         5 -> {
                             val list = ArrayList<String>()
@@ -523,7 +524,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                                 val format = String.format("%d", number)
                                 list.add(format)
                             }
-                            if (item.itemNow >= list.size) {
+                            if (item.itemNow > item.itemMax) {
                                 LogUtils.e("name: ${item.itemNameId}    Max: ${list.size}    now: ${item.itemNow}")
                                 item.itemNow = item.itemMax;
                             } else if (item.itemNow < item.itemMin) {

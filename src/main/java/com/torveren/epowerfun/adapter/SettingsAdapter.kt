@@ -81,16 +81,21 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
   private var imperialUnits = false
   private var connected = false
   private var runningMode = 0
+  private val notFastObserver = Observer<Boolean> { t -> notFast = t ?: false }
+  private val imperialObserver = Observer<Boolean> { t -> imperialUnits = t ?: false }
+  private val runningModeObserver = Observer<Int> { t -> runningMode = t ?: 0 }
+  private val connectedObserver = Observer<Boolean> { t -> connected = t ?: false }
 
   @SuppressLint("ClickableViewAccessibility", "SetTextI18n", "InflateParams")
   override fun convert(helper: BaseViewHolder, item: SettingsItem) {
     val ctx = helper.itemView.context
     // These observers are tied to the fragment's lifecycle and cache the LiveData values in fields
-    // that the listeners below read later. A null value maps to false or 0.
-    viewModel.isNotFast.observe(fragment, Observer { t -> notFast = t ?: false })
-    viewModel.isImperia.observe(fragment, Observer { t -> imperialUnits = t ?: false })
-    viewModel.runningMode.observe(fragment, Observer { t -> runningMode = t ?: 0 })
-    viewModel.isConnected.observe(fragment, Observer { t -> connected = t ?: false })
+    // that the listeners below read later. A null value maps to false or 0. The same observers are
+    // passed on every bind, so each is added only once.
+    viewModel.isNotFast.observe(fragment, notFastObserver)
+    viewModel.isImperia.observe(fragment, imperialObserver)
+    viewModel.runningMode.observe(fragment, runningModeObserver)
+    viewModel.isConnected.observe(fragment, connectedObserver)
     when (item.itemType) {
       // switch with description
       2 -> {
@@ -110,7 +115,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
           // Returning false lets the SwitchButton still handle the touch. The row is disabled on
           // down and enabled again 200 ms after a cancel.
           setOnTouchListener { _, ev ->
-            if (isFastClick()) {
+            if (ev.action != MotionEvent.ACTION_CANCEL && isFastClick()) {
             }
             else when (ev.action) {
               MotionEvent.ACTION_DOWN -> {
@@ -152,7 +157,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         helper.getView<SwitchButton>(R.id.sb_set)?.apply {
           isChecked = item.itemNow == 1
           setOnTouchListener { _, ev ->
-            if (isFastClick()) {
+            if (ev.action != MotionEvent.ACTION_CANCEL && isFastClick()) {
             } else when (ev.action) {
               MotionEvent.ACTION_DOWN -> {
                 isWriting = true
@@ -203,6 +208,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
               }
               MotionEvent.ACTION_CANCEL -> {
                 LogUtils.e("B isWrite: $isWriting")
+                isWriting = false
                 BusUtils.postSticky("TagServiceSeekbarChange", false)
               }
             }
@@ -310,6 +316,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
               }
               MotionEvent.ACTION_CANCEL -> {
                 LogUtils.e("B isWrite: $isWriting")
+                isWriting = false
                 BusUtils.postSticky("TagServiceSeekbarChange", false)
               }
             }
@@ -472,6 +479,9 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         helper.itemView.visibility = View.VISIBLE
         helper.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         helper.getView<TextView>(R.id.tv_go_to_name)?.setText(item.itemNameId)
+        // A recycled holder may come from another entry, so the click action and arrow are reset.
+        helper.itemView.setOnClickListener(null)
+        helper.getView<ImageView>(R.id.iv_arrow)?.visibility = View.VISIBLE
         when (item.itemNameId) {
           R.string.item_battery -> {
             helper.itemView.setOnClickListener {
@@ -548,7 +558,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
                   val value = it.getInputField().text.toString().toDouble()
                   BusUtils.postSticky("TagServiceSetParams", SetParams(7, 73, value))
                 },
-                maxInputLength = 2,
+                maxInputLength = 5,
                 initial = item.itemNow.toString(),
                 inputAllowed = true,
                 hintInput = "0-65535",
@@ -592,10 +602,10 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
             }
           }
           3 -> {
-            helper.getView<BubbleSeekBar>(R.id.seekbar).setProgress(item.itemNow.toFloat())
+            helper.getView<BubbleSeekBar>(R.id.seekbar).setProgress(if (imperialUnits) BigDecimalUtils.toInt(item.itemNow * 0.6213712f).toFloat() else item.itemNow.toFloat())
           }
           4 -> {
-            helper.getView<BubbleSeekBar>(R.id.seekbar).setProgress(item.itemNow.toFloat())
+            helper.getView<BubbleSeekBar>(R.id.seekbar).setProgress(if (imperialUnits) BigDecimalUtils.toInt(0.6213712f * item.itemNow).toFloat() else item.itemNow.toFloat())
           }
           5 -> {
             val arrayValues =

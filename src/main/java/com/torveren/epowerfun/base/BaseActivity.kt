@@ -127,9 +127,11 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Matched by simple class name, so renaming MainActivity disables this branch.
                 if (this::class.java.simpleName == "MainActivity") {
-                    // Storage setup waits until all four are granted. Until then,
-                    // requestPermissions runs each time the window regains focus.
-                    if (PermissionUtils.isGranted(Manifest.permission.BLUETOOTH) &&
+                    // Storage setup waits until these are granted, storage only below API 29
+                    // (the manifest declares it up to 28). Until then, requestPermissions runs
+                    // each time the window regains focus.
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) &&
+                        PermissionUtils.isGranted(Manifest.permission.BLUETOOTH) &&
                         PermissionUtils.isGranted(Manifest.permission.BLUETOOTH_ADMIN) &&
                         PermissionUtils.isGranted(Manifest.permission.ACCESS_COARSE_LOCATION) &&
                         PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)

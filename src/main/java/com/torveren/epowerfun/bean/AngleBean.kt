@@ -40,7 +40,7 @@ class AngleBean @JvmOverloads constructor(start: Double,
             2F -> compareResult = start - other.start
         }
 
-        // Truncates toward zero, so ends of 10.4 and 10.0 differ by 0.4 and compare as equal.
-        return compareResult.toInt()
+        // Only the sign counts, so ends of 10.4 and 10.0 (a difference of 0.4) still order.
+        return compareResult.compareTo(0F)
     }
 }

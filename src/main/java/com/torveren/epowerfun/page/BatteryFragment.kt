@@ -72,7 +72,8 @@ class BatteryFragment : BaseFragment() {
             for (r in gestureLib.recognize(gesture)) {
                 // Matches scoring 2.5 or lower are ignored.
                 if (r.score > 2.5) {
-                    // postValue applies later, so every match from one gesture sees the same key.
+                    // postValue applies later, so only the first match (recognize sorts by score,
+                    // best first) is used; the break below stops after it.
                     val key = viewModel.gestureKey.value
                     //匹配手势
                     if (key != null) {
@@ -127,6 +128,7 @@ class BatteryFragment : BaseFragment() {
                         viewModel.gestureKey.postValue("M")
                     }
                     //根据key值切换模式并重绘界面
+                    break
                 }
             }
 

@@ -97,6 +97,8 @@ class AdvSettingsFragment : BaseFragment<FragmentAdvSettingsBinding>() {
                 if (it.contains("ES1DE")) {
                     isZYD012L10C1Type=true;
                 }
+                // The type may come after the rows were built: they are built again for it.
+                refreshData()
 
             }
         }

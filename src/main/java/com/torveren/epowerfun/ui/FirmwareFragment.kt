@@ -16,6 +16,7 @@ import com.torveren.library.bean.EscInfo
 import com.torveren.library.ext.ScreenExt
 import com.torveren.library.ext.StringExt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -33,6 +34,7 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
 
     private var escInfo: EscInfo = EscInfo()
     private var firmwareList: MutableList<String> = mutableListOf()
+    private var loadingTimer: Job? = null
     private val firmwareItems: MutableList<FirmwareItem> = mutableListOf()
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -112,7 +114,9 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
                     if (isConnected && model.comStatus != MyViewModel.ComStatus.Firmware) {
                         DialogManager.instance.showLoading(ctx)
                         Core.getInstance().getEscInfo()
-                        launch {
+                        // Only the latest connection's timer may close its loading dialog.
+                        loadingTimer?.cancel()
+                        loadingTimer = launch {
                             // Closes the loading dialog after 20 s even if no EscInfo arrives. A
                             // reply with a non-empty model closes it sooner.
                             delay(20 * 1000)
@@ -139,8 +143,10 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
             titleStr = escInfo.firmware.substring(7..8)
         }
 
-        // Drop firmwares whose characters 7..8 match those of the device's current firmware
-        val iterator = firmwareList.iterator()
+        // Drop firmwares whose characters 7..8 match those of the device's current firmware, from
+        // a copy: firmwareList keeps every version for the next rebuild.
+        val offered = firmwareList.toMutableList()
+        val iterator = offered.iterator()
         while (iterator.hasNext()) {
             val fw = iterator.next()
             var titleStr1 = ""
@@ -156,7 +162,7 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
         }
 
         firmwareItems.clear()
-        firmwareList.forEach { fw ->
+        offered.forEach { fw ->
             firmwareItems.add(
                 FirmwareItem(
                     rawVersion = fw,

@@ -101,6 +101,7 @@ class HomeFragment : BaseFragment<FragmentMonitorBinding>() {
 
     private var isShowDialog = false
     private var isShowPolicy = false
+    private var isPolicyRead = false
     var speed = 0
     var nowGear = 0
     var isLightOn = false
@@ -114,6 +115,13 @@ class HomeFragment : BaseFragment<FragmentMonitorBinding>() {
                 // A missing value defaults to true, so the policy keeps showing until it is
                 // accepted.
                 isShowPolicy = it ?: true
+                if (!isPolicyRead) {
+                    isPolicyRead = true
+                    // onResume came first and left this to the first value read.
+                    if (isResumed) {
+                        if (isShowPolicy) showPrivacyPolicy() else if (!isConnected && !isShowDialog) checkPermissions()
+                    }
+                }
             }
         lifecycleScope.launch(Dispatchers.Main) {
             model.isConnected.collect {
@@ -221,6 +229,8 @@ class HomeFragment : BaseFragment<FragmentMonitorBinding>() {
     override fun onResume() {
         super.onResume()
         // The privacy policy takes priority; permissions are requested only after it is accepted.
+        // Until the stored consent is read, the observer in initData does this instead.
+        if (!isPolicyRead) return
         if (isShowPolicy) {
             showPrivacyPolicy()
         } else if (!isConnected && !isShowDialog) {

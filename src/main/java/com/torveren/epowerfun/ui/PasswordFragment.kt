@@ -88,10 +88,11 @@ class PasswordFragment : BaseFragment<FragmentPasswordBinding>() {
             model.isConnected.collect {
                 isConnected = it
                 // Editing is disabled while disconnected. checkPassword() also requires
-                // isConnected, so confirm cannot be enabled offline.
+                // isConnected, so confirm is disabled offline, also when the link drops.
                 binding.oldPassword.isEnabled = it
                 binding.newPassword.isEnabled = it
                 binding.confirmPassword.isEnabled = it
+                binding.btnConfirm.isEnabled = checkPassword()
             }
         }
     }

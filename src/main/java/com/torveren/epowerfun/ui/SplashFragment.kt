@@ -42,6 +42,12 @@ class SplashFragment : BaseFragment<SplashBinding>() {
         }
     }
 
+    override fun onDestroy() {
+        // A listener still waiting for the foreground must not navigate from a destroyed fragment.
+        AppUtils.unregisterAppStatusChangedListener(listener)
+        super.onDestroy()
+    }
+
     private val listener = object : Utils.OnAppStatusChangedListener {
         override fun onForeground(activity: Activity) {
             navController.navigate(R.id.navHome)

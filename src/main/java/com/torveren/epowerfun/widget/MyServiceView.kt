@@ -35,17 +35,17 @@ class MyServiceView @JvmOverloads constructor(
         val valueColor = ta.getColor(
             R.styleable.MyServiceView_msvValueColor, Color.WHITE
         )
-        val valueTextSize = ta.getDimensionPixelSize(
-            R.styleable.MyServiceView_msvValueTextSize, Convert.px2sp(context, valueText.textSize)
-        )
+        val valueTextSize = Convert.px2sp(context, ta.getDimension(
+            R.styleable.MyServiceView_msvValueTextSize, valueText.textSize
+        ))
         val unit =
             ta.getString(R.styleable.MyServiceView_msvUnit) ?: context.getString(R.string.km)
         val unitColor = ta.getColor(
             R.styleable.MyServiceView_msvUnitColor, Color.WHITE
         )
-        val unitTextSize = ta.getDimensionPixelSize(
-            R.styleable.MyServiceView_msvUnitTextSize, Convert.px2sp(context, unitText.textSize)
-        )
+        val unitTextSize = Convert.px2sp(context, ta.getDimension(
+            R.styleable.MyServiceView_msvUnitTextSize, unitText.textSize
+        ))
         ta.recycle()
 
         nameText.setText(R.string.Power)

@@ -43,21 +43,21 @@ class MyTextView @JvmOverloads constructor(
         val ta = ctx.obtainStyledAttributes(attrs, R.styleable.MyTextView)
         val name: String = ta.getString(R.styleable.MyTextView_name) ?: ""
         val nameColor: Int = ta.getColor(R.styleable.MyTextView_nameColor, Color.WHITE)
-        // The fallback converts the inflated TextView's pixel size to sp, because the textSize
-        // setter below takes sp.
+        // The attribute and the fallback (the inflated TextView's size) are pixels, converted to
+        // sp because the textSize setter below takes sp.
         val nameSize: Int =
-            ta.getDimensionPixelSize(
+            px2sp(ctx, ta.getDimension(
                 R.styleable.MyTextView_nameSize,
-                px2sp(ctx, tvName.textSize)
-            )
+                tvName.textSize
+            ))
 
         val value: String = ta.getString(R.styleable.MyTextView_value) ?: ""
         val valueColor = ta.getColor(R.styleable.MyTextView_valueColor, Color.WHITE)
         val valueSize =
-            ta.getDimensionPixelSize(
+            px2sp(ctx, ta.getDimension(
                 R.styleable.MyTextView_valueSize,
-                px2sp(ctx, tvValue.textSize)
-            )
+                tvValue.textSize
+            ))
 
         // The arrow is shown unless the attribute sets it false.
         val showArrow = ta.getBoolean(R.styleable.MyTextView_show_arrow, true)

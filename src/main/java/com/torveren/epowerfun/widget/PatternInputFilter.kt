@@ -32,11 +32,11 @@ class PatternInputFilter(private val pattern: Pattern, private val toast: String
                         ToastUtils.showLong(toast)
                     }
                     // An empty result drops a single typed character; longer input returns the
-                    // current field text instead.
+                    // part of the field text it would replace, so the field stays as it was.
                     return if (charSeq.length == 1) {
                         ""
                     } else {
-                        span?.toString()
+                        span?.subSequence(dStart, dEnd)
                     }
                 }
             }
