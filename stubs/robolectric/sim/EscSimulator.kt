@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers
  *   mtu 158                   largest MTU granted; 100 or less makes the app send 20-byte firmware chunks
  *   answersAt true            false: AT commands get no answer at all (password timeout)
  *   hasPassword true          false: every AT command is answered ERR+AT (firmware without a password)
+ *   answersModbus true        false: the 0x01 frames (ESC info, register reads and writes) get no answer
  * Register 43 holds the trip in 0.1 km (a write of 0 resets the trip the status frame reports); register 41 counts
  * the NFC cards learnt (3 at the start; a write of 0 clears the list, other writes are ignored).
  * After a firmware update the ESC reports, as its firmware, the text that opens the image it received (up to
@@ -56,6 +57,7 @@ object EscSimulator {
         var mtu = 158
         var answersAt = true
         var hasPassword = true
+        var answersModbus = true
     }
 
     var settings = Settings()
@@ -219,7 +221,7 @@ object EscSimulator {
                 link.notify(SimLink.DATA_RX, statusFrame() + configFrame())
             b.size == 10 && b[0] == 0xAB.toByte() && b[1] == 0.toByte() && b[2] == 0x0A.toByte() && crcOk(b) ->
                 applySettings(b)
-            b.size >= 4 && b[0] == 0x01.toByte() && crcOk(b) -> modbus(link, b)
+            b.size >= 4 && b[0] == 0x01.toByte() && crcOk(b) -> if (settings.answersModbus) modbus(link, b)
         }
     }
 

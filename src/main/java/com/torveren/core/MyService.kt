@@ -665,6 +665,8 @@ class MyService : Service() {
 
     override fun onDestroy() {
         LogUtils.d("Service onDestroy")
+        // A running scan would keep its callback registered after the service is gone.
+        stopScan()
         handler.removeCallbacksAndMessages(null)
         looper.quit()
         BusUtils.unregister(this)
@@ -1163,10 +1165,17 @@ class MyService : Service() {
             }
 
             else -> {
-                sendPing()
-                handler.postDelayed({
-                    resendLast()
-                }, 50)
+                if (fail < maxFailures) {
+                    fail++
+                    retry++
+                    sendPing()
+                    handler.postDelayed({
+                        resendLast()
+                    }, 50)
+                } else {
+                    LogUtils.e("超时次数过多 fail: $fail Rule: $maxFailures retry: $retry")
+                    BusUtils.postSticky("TagBleDisconnect", 6)
+                }
             }
         }
     }
@@ -1593,7 +1602,7 @@ class MyService : Service() {
         if (address == 0) {
             registerZero = Convert.toUnSign(data[5], data[6])
         }
-        for (count in 0.. registers) {
+        for (count in 0 until registers) {
             val paramList = params.parameter.filter { it.address == address + count } // 获取当前数据对应的参数列表
             if (paramList.isNotEmpty()) {
                 for (parameter in paramList) {

@@ -129,6 +129,11 @@ class SettingsTest {
         await { EscSimulator.registers[9] == 24000 && row(a, "Throttle response") == "8km/h" }
         slide(a, "Brake response", 1)
         await { EscSimulator.registers[10] == 3000 && row(a, "Brake response") == "1km/h" }
+
+        // The ESC stops answering the reads: after its retries the app drops the link.
+        EscSimulator.settings.answersModbus = false
+        AppLauncher.run(15000)
+        assertFalse(EscSimulator.connected)
     }
 
     @Test

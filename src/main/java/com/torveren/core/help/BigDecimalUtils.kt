@@ -7,24 +7,24 @@ object BigDecimalUtils {
     // 加法，保留两位小数，直接舍弃
     @JvmStatic
     fun add(a: Double, b: Double): Double {
-        val aB = BigDecimal(a)
-        val bB = BigDecimal(b)
+        val aB = BigDecimal.valueOf(a)
+        val bB = BigDecimal.valueOf(b)
         return aB.add(bB).setScale(2, BigDecimal.ROUND_DOWN).toDouble()
     }
 
     // 乘法，保留 decimalPoint 位小数，直接舍弃
     @JvmStatic
     fun mul(a: Double, b: Double, decimalPoint: Int): Double {
-        val aB = BigDecimal(a)
-        val bB = BigDecimal(b)
+        val aB = BigDecimal.valueOf(a)
+        val bB = BigDecimal.valueOf(b)
         return aB.multiply(bB).setScale(decimalPoint, BigDecimal.ROUND_DOWN).toDouble()
     }
 
     // 除法，保留两位小数，直接舍弃
     @JvmStatic
     fun div(a: Double, b: Double): Double {
-        val aB = BigDecimal(a)
-        val bB = BigDecimal(b)
+        val aB = BigDecimal.valueOf(a)
+        val bB = BigDecimal.valueOf(b)
         // A b of 0 makes divide throw ArithmeticException.
         return aB.divide(bB, 2, BigDecimal.ROUND_DOWN).setScale(2, BigDecimal.ROUND_DOWN).toDouble()
     }
@@ -32,8 +32,8 @@ object BigDecimalUtils {
     // 减法，保留两位小数，直接舍弃
     @JvmStatic
     fun sub(a: Double, b: Double): Double {
-        val aB = BigDecimal(a)
-        val bB = BigDecimal(b)
+        val aB = BigDecimal.valueOf(a)
+        val bB = BigDecimal.valueOf(b)
         // ROUND_DOWN truncates toward zero: sub(5.0, 1.125) gives 3.87, and sub(1.125, 5.0) gives
         // -3.87.
         return aB.subtract(bB).setScale(2, BigDecimal.ROUND_DOWN).toDouble()

@@ -111,6 +111,8 @@ object Common {
     fun getFileFullName(pathAndName: String):String? {
         val start=pathAndName.lastIndexOf("/")
         val last=pathAndName.lastIndexOf(".")
+        // A file name without an extension (no dot after the last "/") is returned as it is.
+        if (last <= start) return if (start != -1) pathAndName.substring(start + 1) else null
         val filename=pathAndName.substring(start+1, last)
         val extend=pathAndName.substring(last+1)
         var fullName: String? = null
@@ -309,7 +311,8 @@ object Common {
     fun isAscii(str:String):Boolean {
         val pattern =  Pattern.compile("[^a-zA-Z0-9_.-]")
         val matcher = pattern.matcher(str)
-        return !matcher.matches()
+        // True when no character is outside the allowed set.
+        return !matcher.find()
     }
 
     fun isDeveloperMode():Boolean {

@@ -130,8 +130,11 @@ class DBUtils private constructor(private val context: Context?) {
             val file = File(Common.getFilePath(context, "/database/", "app_version_control.xml"))
             if (file.exists()) {
                 val inputStream = FileInputStream(file)
-                dbInfoVersion = parseVersionInfo(inputStream).version
-                inputStream.close()
+                try {
+                    dbInfoVersion = parseVersionInfo(inputStream).version
+                } finally {
+                    inputStream.close()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

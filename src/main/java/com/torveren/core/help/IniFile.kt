@@ -170,7 +170,10 @@ class IniFile @JvmOverloads constructor(ctx: Context, private val filename: Stri
         properties?.remove(key)
     }
 
-    fun save() {
+    /**
+     * Returns false when the file could not be written.
+     */
+    fun save(): Boolean {
         try {
             // FileWriter truncates the file. Writing always uses filename as given, whatever path
             // was used for loading.
@@ -179,7 +182,7 @@ class IniFile @JvmOverloads constructor(ctx: Context, private val filename: Stri
             if (sections.isEmpty()) {
                 bw.flush()
                 bw.close()
-                return
+                return true
             }
             // Sections keep insertion order, but keys within a section follow Properties' hash
             // order.
@@ -199,8 +202,10 @@ class IniFile @JvmOverloads constructor(ctx: Context, private val filename: Stri
             }
             bw.flush()
             bw.close()
+            return true
         } catch (exception: Exception) {
             exception.printStackTrace()
+            return false
         }
     }
 

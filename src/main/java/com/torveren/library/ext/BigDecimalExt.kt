@@ -12,10 +12,10 @@ object BigDecimalExt {
      * @param point 保留位数
      */
     fun Double.decAdd(other: Double, point: Int = DECIMAL_POINT_NUMBER): Double {
-        // BigDecimal(Double) keeps the exact binary value before truncation, so 1.15.decAdd(0.0)
-        // gives 1.14. NaN or infinity throws NumberFormatException.
-        var value = BigDecimal(this)
-        value = value.add(BigDecimal(other))
+        // BigDecimal.valueOf takes the decimal form of the Double, not its exact binary value, so
+        // 1.15.decAdd(0.0) gives 1.15. NaN or infinity throws NumberFormatException.
+        var value = BigDecimal.valueOf(this)
+        value = value.add(BigDecimal.valueOf(other))
         // ROUND_DOWN cuts toward zero: 1.239 becomes 1.23 and -1.239 becomes -1.23.
         value = value.setScale(point, BigDecimal.ROUND_DOWN)
         return value.toDouble()
@@ -27,8 +27,8 @@ object BigDecimalExt {
      * @param point 保留位数
      */
     fun Double.decSub(other: Double, point: Int = DECIMAL_POINT_NUMBER): Double {
-        var value = BigDecimal(this)
-        value = value.subtract(BigDecimal(other))
+        var value = BigDecimal.valueOf(this)
+        value = value.subtract(BigDecimal.valueOf(other))
         value = value.setScale(point, BigDecimal.ROUND_DOWN)
         return value.toDouble()
     }
@@ -39,8 +39,8 @@ object BigDecimalExt {
      * @param point 保留位数
      */
     fun Double.decMul(other: Double, point: Int = DECIMAL_POINT_NUMBER): Double {
-        var value = BigDecimal(this)
-        value = value.multiply(BigDecimal(other))
+        var value = BigDecimal.valueOf(this)
+        value = value.multiply(BigDecimal.valueOf(other))
         value = value.setScale(point, BigDecimal.ROUND_DOWN)
         return value.toDouble()
     }
@@ -51,9 +51,9 @@ object BigDecimalExt {
      * @param point 保留位数
      */
     fun Double.decDiv(other: Double, point: Int = DECIMAL_POINT_NUMBER): Double {
-        var value = BigDecimal(this)
+        var value = BigDecimal.valueOf(this)
         // A zero divisor throws ArithmeticException.
-        value = value.divide(BigDecimal(other), point, BigDecimal.ROUND_DOWN)
+        value = value.divide(BigDecimal.valueOf(other), point, BigDecimal.ROUND_DOWN)
         value = value.setScale(point, BigDecimal.ROUND_DOWN)
         return value.toDouble()
     }
@@ -63,7 +63,7 @@ object BigDecimalExt {
      */
     fun Double.rounding(point: Int = DECIMAL_POINT_NUMBER): BigDecimal {
         // Rounds away from zero, so 1.001 becomes 1.01.
-        return BigDecimal(this).setScale(point, BigDecimal.ROUND_UP)
+        return BigDecimal.valueOf(this).setScale(point, BigDecimal.ROUND_UP)
     }
 
     /**
