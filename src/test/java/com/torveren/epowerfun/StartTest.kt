@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sim.EscSimulator
@@ -40,6 +41,18 @@ class StartTest {
         assertTrue(Screen.describe(activity).startsWith("== Screen: HomeFragment"))
         // Later in the same process (the activity restarted, as after a language change) the splash doesn't wait.
         assertTrue(Screen.describe(AppLauncher.start(EscSimulator.Settings())).startsWith("== Screen: HomeFragment"))
+    }
+
+    @Test
+    fun leftDuringTheSplashTheNextStartGoesHome() {
+        // The person leaves the app during the splash; it ends in the background, then Android closes the screen.
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        left.pause().stop()
+        AppLauncher.run(1500)
+        left.destroy()
+        val activity = AppLauncher.start(EscSimulator.Settings())
+        AppLauncher.run(300)
+        assertTrue(Screen.describe(activity).startsWith("== Screen: HomeFragment"))
     }
 
     @Test
