@@ -189,10 +189,11 @@ class DBUtils private constructor(private val context: Context?) {
         val firmwaresList = ArrayList<Firmwares>()
         // Null when the database cannot be opened, but an empty list when the query fails.
         val database = openDatabase(mode) ?: return null
+        var cursor: Cursor? = null
         try {
             // The query must return the columns title, name, version and bootloader_version.
             val sql = context?.getString(R.string.sql) ?: ""
-            val cursor: Cursor = database.rawQuery(sql, null)
+            cursor = database.rawQuery(sql, null)
             if (cursor.moveToFirst()) {
                 if (cursor.count > 0) {
                     do {
@@ -205,10 +206,10 @@ class DBUtils private constructor(private val context: Context?) {
                     } while (cursor.moveToNext())
                 }
             }
-            cursor.close()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
+            cursor?.close()
             database.close()
         }
         return firmwaresList
