@@ -1131,20 +1131,6 @@ class MyService : Service() {
     fun onTimeout() {
         LogUtils.w("Time : ${System.currentTimeMillis()} 超时， 没读取到数据 timeoutId: $timeoutId mode: $mode last: ${Convert.toHexString(lastCommand)}")
         when (mode) {
-            1 -> {
-                if (fail < maxFailures) {
-                    fail++
-                    retry++
-                    sendPing()
-                    handler.postDelayed({
-                        resendLast()
-                    }, 50)
-                } else {
-                    LogUtils.e("超时次数过多 fail: $fail Rule: $maxFailures retry: $retry")
-                    BusUtils.postSticky("TagBleDisconnect", 6)
-                }
-            }
-
             5 -> {
                 if (fail < maxFailures) {
                     fail++
@@ -1164,6 +1150,7 @@ class MyService : Service() {
                 BusUtils.postSticky("TagBleConnected", lastConnect)
             }
 
+            // The ESC info (1) and the other queries: resent until maxFailures, then the link drops.
             else -> {
                 if (fail < maxFailures) {
                     fail++
