@@ -43,10 +43,9 @@ class GPermission private constructor() {
                 allDenied.add(it)
             }
         }
-        val nameDenied = allDenied.map {
+        return allDenied.map {
             it.second
         }
-        return nameDenied
     }
 
     private fun openAppSettings() {

@@ -15,5 +15,5 @@ class DiffParamsCallback(newList: List<ParamsItem>?) : BaseQuickDiffCallback<Par
     override fun areItemsTheSame(oldItem: ParamsItem, newItem: ParamsItem) = oldItem.itemNo == newItem.itemNo
 
     override fun getChangePayload(oldItem: ParamsItem, newItem: ParamsItem) =
-            if (oldItem.itemNow != newItem.itemNow) 222 else null
+            if (oldItem.itemNow != newItem.itemNow) ParamsAdapter.NOW else null
 }

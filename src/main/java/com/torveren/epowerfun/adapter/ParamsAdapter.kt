@@ -53,15 +53,15 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
 
     init {
         this.fragment = fragment;
-        addItemType(1, R.layout.item_settings_switch);
-        addItemType(2, R.layout.item_settings_dialog);
-        addItemType(3, R.layout.item_settings_seekbar);
-        addItemType(4, R.layout.item_settings_wheel1);
-        addItemType(5, R.layout.item_settings_wheel2);
-        addItemType(6, R.layout.item_settings_wheel3);
-        addItemType(7, R.layout.item_settings_wheel4);
-        addItemType(8, R.layout.item_settings_center);
-        addItemType(9, R.layout.item_settings_bottom);
+        addItemType(ParamsItem.SWITCH, R.layout.item_settings_switch);
+        addItemType(ParamsItem.CHECK, R.layout.item_settings_dialog);
+        addItemType(ParamsItem.SEEKBAR, R.layout.item_settings_seekbar);
+        addItemType(ParamsItem.WHEEL1, R.layout.item_settings_wheel1);
+        addItemType(ParamsItem.WHEEL2, R.layout.item_settings_wheel2);
+        addItemType(ParamsItem.WHEEL3, R.layout.item_settings_wheel3);
+        addItemType(ParamsItem.WHEEL4, R.layout.item_settings_wheel4);
+        addItemType(ParamsItem.OTHER, R.layout.item_settings_center);
+        addItemType(ParamsItem.EMPTY, R.layout.item_settings_bottom);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -71,7 +71,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
         // value when it is added, so the isEnabled calls below already see it.
         viewModel.isConnected.observe(this.fragment, connectedObserver)
         when (item.itemType) {
-            1 -> {
+            ParamsItem.SWITCH -> {
                 // A hidden row needs both GONE and height 0 to take no space in the list. A
                 // recycled holder can come back visible, so height is reset to WRAP_CONTENT. The
                 // return skips binding for hidden rows.
@@ -117,7 +117,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                 }
 
             }
-            2 -> {
+            ParamsItem.CHECK -> {
                 if (item.isShow) {
                     helper.itemView.visibility = View.VISIBLE
                     helper.itemView.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -152,7 +152,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                     }
                 }
             }
-            3 -> {
+            ParamsItem.SEEKBAR -> {
                 if (item.isShow) {
                     helper.itemView.visibility = View.VISIBLE
                     helper.itemView.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -216,7 +216,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                     it.isEnabled = isConnected
                 }
             }
-            4 -> {
+            ParamsItem.WHEEL1 -> {
                 if (item.isShow) {
                     helper.itemView.visibility = View.VISIBLE
                     helper.itemView.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -265,7 +265,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                     }
                 }
             }
-            5 -> {
+            ParamsItem.WHEEL2 -> {
                 if (item.isShow) {
                     helper.itemView.visibility = View.VISIBLE
                     helper.itemView.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -308,7 +308,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                                 val position = it.currentItemPosition
                                 // Sends the picked decimal times itemOpv. For example, "1.5" with
                                 // itemOpv 10 sends 15.0.
-                                val setParams = SetParams(4, item.itemAddress, (list[position].toDouble() * item.itemOpv).toDouble())
+                                val setParams = SetParams(4, item.itemAddress, list[position].toDouble() * item.itemOpv)
                                 BusUtils.postSticky("TagServiceSetParams", setParams)
                             }
                             dialog.cancel()
@@ -316,7 +316,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                     }
                 }
             }
-            6 -> {
+            ParamsItem.WHEEL3 -> {
                 if (item.isShow) {
                     helper.itemView.visibility = View.VISIBLE
                     helper.itemView.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -368,7 +368,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                     }
                 }
             }
-            7 -> {
+            ParamsItem.WHEEL4 -> {
                 if (item.isShow) {
                     helper.itemView.visibility = View.VISIBLE
                     helper.itemView.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -419,7 +419,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                             wheelPicker?.let {
                                 // Sends the picked number scaled by itemRealMax/itemMax. For
                                 // example, "40" with itemRealMax 200 and itemMax 100 sends 80.0.
-                                val setParams = SetParams(6, item.itemAddress, ((list[it.currentItemPosition].toDouble())*(item.itemRealMax/item.itemMax)).toDouble())
+                                val setParams = SetParams(6, item.itemAddress, (list[it.currentItemPosition].toDouble())*(item.itemRealMax/item.itemMax))
                                 BusUtils.postSticky("TagServiceSetParams", setParams)
                             }
                             dialog.cancel()
@@ -427,7 +427,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                     }
                 }
             }
-            8 -> {
+            ParamsItem.OTHER -> {
                 if (item.isShow) {
                     helper.itemView.visibility = View.VISIBLE
                     helper.itemView.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -472,20 +472,20 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
             if (it is Int) {
                 if (it == NOW) {
                     when(item.itemType) {
-                        1 -> {
+                        ParamsItem.SWITCH -> {
                             // Setting isChecked fires onCheckedChanged, but nothing is posted
                             // unless a touch left isWrite set.
                             helper.getView<SwitchButton>(R.id.switchButton).isChecked = item.itemNow == 1
                         }
-                        2 -> {
+                        ParamsItem.CHECK -> {
                             val stringArray = helper.itemView.context.resources.getStringArray(item.itemValuesId)
                             val list = stringArray.toList()
                             helper.setText(R.id.tv_choice_value, list[item.itemNow])
                         }
-                        3 -> {
+                        ParamsItem.SEEKBAR -> {
                             helper.getView<BubbleSeekBar>(R.id.set_seek).setProgress(item.itemNow.toFloat())
                         }
-                        4 -> {
+                        ParamsItem.WHEEL1 -> {
                             val list = ArrayList<String>()
                             for (number in item.itemMin..item.itemMax step item.itemStep) {
                                 val format = String.format("%d", number)
@@ -500,7 +500,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                             }
                             helper.setText(R.id.tv_wheel1_value, list[item.itemNow])
                         }
-                        5 -> {
+                        ParamsItem.WHEEL2 -> {
                             val list = ArrayList<String>()
                             // 有浮点型的转换机制
                             for (number in (item.itemMinF * 10).toInt() .. (item.itemMaxF * 10).toInt() step (item.itemStepF * 10).toInt()) {
@@ -509,7 +509,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                             }
                             helper.setText(R.id.tv_wheel2_value, list[item.itemNow - item.itemMin])
                         }
-                        6 -> {
+                        ParamsItem.WHEEL3 -> {
                             val stringArray = helper.itemView.context.resources.getStringArray(item.itemValuesId)
                             val list = stringArray.toList()
                             helper.setText(R.id.tv_wheel3_value, if (item.itemNow >= list.size) {
@@ -518,7 +518,7 @@ class ParamsAdapter constructor(fragment: AdvSettingsFragment,
                                 list[item.itemNow]
                             })
                         }
-                        7 -> {
+                        ParamsItem.WHEEL4 -> {
                             val list = ArrayList<String>()
                             for (number in item.itemMin..item.itemMax step item.itemStep) {
                                 val format = String.format("%d", number)

@@ -37,14 +37,14 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
    * Each itemType value in SettingsItem must match one of these keys to get its layout.
    */
   init {
-    addItemType(2, R.layout.small_item_switch)
-    addItemType(1, R.layout.small_item_switch1)
-    addItemType(3, R.layout.small_item_seekbar)
-    addItemType(4, R.layout.small_item_seekbar1)
-    addItemType(5, R.layout.small_item_spinner)
-    addItemType(6, R.layout.small_item_spinner1)
-    addItemType(19, R.layout.small_item_go_to)
-    addItemType(20, R.layout.small_item_null)
+    addItemType(SettingsItem.SWITCH_INFO, R.layout.small_item_switch)
+    addItemType(SettingsItem.SWITCH, R.layout.small_item_switch1)
+    addItemType(SettingsItem.SEEKBAR1, R.layout.small_item_seekbar)
+    addItemType(SettingsItem.SEEKBAR2, R.layout.small_item_seekbar1)
+    addItemType(SettingsItem.CHOICE, R.layout.small_item_spinner)
+    addItemType(SettingsItem.SELECT, R.layout.small_item_spinner1)
+    addItemType(SettingsItem.OTHER, R.layout.small_item_go_to)
+    addItemType(SettingsItem.EMPTY, R.layout.small_item_null)
   }
 
   private val viewModel = MainViewModel.instance
@@ -64,8 +64,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
    */
   private fun isFastClick(): Boolean {
     val currentClickTime = System.currentTimeMillis()
-    val flag = currentClickTime - lastClickTime >= 200
-    if (flag) {
+    if (currentClickTime - lastClickTime >= 200) {
       lastClickTime = currentClickTime
       return false
     }
@@ -98,7 +97,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
     viewModel.isConnected.observe(fragment, connectedObserver)
     when (item.itemType) {
       // switch with description
-      2 -> {
+      SettingsItem.SWITCH_INFO -> {
         // A ViewHolder is reused, so a hidden row must be collapsed to height 0. A shown row must
         // get back WRAP_CONTENT and VISIBLE.
         if (!item.isShow) {
@@ -145,7 +144,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         }
       }
       // switch
-      1 -> {
+      SettingsItem.SWITCH -> {
         if (!item.isShow) {
           helper.itemView.visibility = View.GONE
           helper.itemView.layoutParams.height = 0
@@ -185,7 +184,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         }
       }
       // speed seekbar
-      3 -> {
+      SettingsItem.SEEKBAR1 -> {
         if (!item.isShow) {
           helper.itemView.visibility = View.GONE
           helper.itemView.layoutParams.height = 0
@@ -288,7 +287,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         }
       }
       // speed seekbar for the current running mode
-      4 -> {
+      SettingsItem.SEEKBAR2 -> {
         if (!item.isShow) {
           helper.itemView.visibility = View.GONE
           helper.itemView.layoutParams.height = 0
@@ -389,7 +388,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         }
       }
       // choice from a list in a dialog
-      5 -> {
+      SettingsItem.CHOICE -> {
         if (!item.isShow) {
           helper.itemView.visibility = View.GONE
           helper.itemView.layoutParams.height = 0
@@ -449,7 +448,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         }
       }
       // value that steps to the next one on click
-      6 -> {
+      SettingsItem.SELECT -> {
         if (!item.isShow) {
           helper.itemView.visibility = View.GONE
           helper.itemView.layoutParams.height = 0
@@ -470,7 +469,7 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
         }
       }
       // entry that opens a page or a dialog
-      19 -> {
+      SettingsItem.OTHER -> {
         if (!item.isShow) {
           helper.itemView.visibility = View.GONE
           helper.itemView.layoutParams.height = 0
@@ -591,29 +590,29 @@ class SettingsAdapter(private var fragment: SettingsFragment, data: List<Setting
     payloads.forEach { payload ->
       if (payload is Int && payload == NOW) {
         when (item.itemType) {
-          2 -> {
+          SettingsItem.SWITCH_INFO -> {
             helper.getView<SwitchButton>(R.id.sb_set).apply {
               isChecked = item.itemNow == 1
             }
           }
-          1 -> {
+          SettingsItem.SWITCH -> {
             helper.getView<SwitchButton>(R.id.sb_set).apply {
               isChecked = item.itemNow == 1
             }
           }
-          3 -> {
+          SettingsItem.SEEKBAR1 -> {
             helper.getView<BubbleSeekBar>(R.id.seekbar).setProgress(if (imperialUnits) BigDecimalUtils.toInt(item.itemNow * 0.6213712f).toFloat() else item.itemNow.toFloat())
           }
-          4 -> {
+          SettingsItem.SEEKBAR2 -> {
             helper.getView<BubbleSeekBar>(R.id.seekbar).setProgress(if (imperialUnits) BigDecimalUtils.toInt(0.6213712f * item.itemNow).toFloat() else item.itemNow.toFloat())
           }
-          5 -> {
+          SettingsItem.CHOICE -> {
             val arrayValues =
               helper.itemView.context.resources.getStringArray(item.itemValuesId).toList()
             val tvValue = helper.getView<TextView>(R.id.tv_choice_value)
             tvValue?.text = if (item.itemNow >= arrayValues.size) arrayValues[0] else arrayValues[item.itemNow]
           }
-          6 -> {
+          SettingsItem.SELECT -> {
             val arrayValues =
               helper.itemView.context.resources.getStringArray(item.itemValuesId).toList()
             val tvValue = helper.getView<TextView>(R.id.tv_spinner_value)

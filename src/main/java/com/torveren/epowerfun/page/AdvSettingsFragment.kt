@@ -60,9 +60,9 @@ class AdvSettingsFragment : BaseFragment() {
         LogUtils.e("pos: ${change.pos}  now: ${change.current}")
         //获取对应参数位置
         val data = mutableListOf<ParamsItem>()
-        viewModel.advSettingsList.forEach { obj ->
-            if (obj.itemNo == change.pos) {
-                data.add(obj)
+        viewModel.advSettingsList.forEach { item ->
+            if (item.itemNo == change.pos) {
+                data.add(item)
             }
         }
         // Only a single match is applied; if no item or several items share this pos, the change

@@ -157,7 +157,7 @@ class FirmwareFragment : BaseFragment() {
     }
 
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initData(bundle: Bundle?) {
     }
 
     @BusUtils.Bus(tag= "UpdateFirmwarePercent", sticky =true)

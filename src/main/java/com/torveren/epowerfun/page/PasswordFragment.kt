@@ -17,7 +17,7 @@ import com.torveren.epowerfun.widget.DialogManager
 
 class PasswordFragment : BaseFragment() {
 
-    private lateinit var context: Context
+    private lateinit var ctx: Context
     private val viewModel = MainViewModel.getInstance()
     /**
      * Holds the new password between sending it and the result arriving. The stored password
@@ -57,7 +57,7 @@ class PasswordFragment : BaseFragment() {
         return 2131558464
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initData(bundle: Bundle?) {
 
     }
 
@@ -72,7 +72,7 @@ class PasswordFragment : BaseFragment() {
     }
 
     override fun initView(savedInstanceState: Bundle?, rootView: View) {
-        context = rootView.rootView.context
+        ctx = rootView.rootView.context
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             clearInputs()
             BusUtils.postSticky("TagActivityPageChange", "Settings")
@@ -191,11 +191,11 @@ class PasswordFragment : BaseFragment() {
             clearInputs()
         }
         if (isSuccess) {
-            DialogManager.showDialog(context, 2131820755, positiveRes = 2131820723, positiveCallback = {
+            DialogManager.showDialog(ctx, 2131820755, positiveRes = 2131820723, positiveCallback = {
                 BusUtils.postSticky("TagActivityPageChange", "Settings")
             })
         } else {
-            DialogManager.showDialog(context, 2131820754, positiveRes = 2131820723)
+            DialogManager.showDialog(ctx, 2131820754, positiveRes = 2131820723)
         }
     }
 
