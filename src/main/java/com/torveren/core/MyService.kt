@@ -30,6 +30,7 @@ import com.torveren.core.help.Common
 import com.torveren.core.help.Convert
 import com.torveren.core.help.DBUtils
 import com.torveren.core.help.DataBuffer
+import com.torveren.core.help.EventMode
 import no.nordicsemi.android.ble.data.Data
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
 import no.nordicsemi.android.support.v18.scanner.ScanFilter
@@ -115,7 +116,7 @@ class MyService : Service() {
         )
     }
 
-    fun sendWriteFrame(
+    fun sendReadFrame(
         targetId: Byte,
         cmd: Byte,
         beginAddr: Int,
@@ -178,7 +179,7 @@ class MyService : Service() {
         busy = false
         escInfo = EscInfo()
         batInfo = BatInfo()
-        mode = 0
+        mode = EventMode.DEFAULT
         stopScan()
         handler.postDelayed({
             if (lastConnect.device != null) {
@@ -238,7 +239,7 @@ class MyService : Service() {
     @BusUtils.Bus(sticky = true, tag = "HandlerMonitor")
     fun onBusMonitor() {
         BusUtils.removeSticky("HandlerMonitor")
-        if (!busy && mode == 7) {
+        if (!busy && mode == EventMode.GET_MONITORING) {
             sendStopCommand()
             handler.postDelayed(monitorRunnable, 500)
         }
@@ -318,7 +319,7 @@ class MyService : Service() {
         if (!bleManager.isConnected) {
             return
         }
-        mode = 1
+        mode = EventMode.ESC_INFO
         startInfoQuery(7)
     }
 
@@ -378,7 +379,7 @@ class MyService : Service() {
             idleIndex = 0
             fail = 0
             retry = 0
-            mode = 5
+            mode = EventMode.SET_FIRMWARE
 
             var binData: Array<ByteArray>? = null
             if (version.isEmpty()) {
@@ -418,7 +419,7 @@ class MyService : Service() {
                 busy = false
                 idleIndex = 0
                 fail = 0
-                mode = 3
+                mode = EventMode.GET_PARAMETER
                 requestNextParams()
             }, 100)
         }
@@ -430,7 +431,7 @@ class MyService : Service() {
         BusUtils.removeSticky("TagServiceStopGetParams")
         handler.removeCallbacks(waitRunnable)
         busy = true
-        mode = 0
+        mode = EventMode.DEFAULT
         if (bleManager.isConnected) {
             for (i in 0..4) {
                 sendAbort()
@@ -450,7 +451,7 @@ class MyService : Service() {
                         val lastAddr = paramsList[idleIndex].maxOrNull()
                         if (lastAddr != null) {
                             timeoutId = 5
-                            sendWriteFrame(1, 0x03, readAddr, lastAddr - readAddr + 1, true)
+                            sendReadFrame(1, 0x03, readAddr, lastAddr - readAddr + 1, true)
                         }
                     } else {
                         LogUtils.d("没参数列表了，赶紧看看。。")
@@ -594,7 +595,7 @@ class MyService : Service() {
         BusUtils.removeSticky("TagServiceStartMonitoring")
         if (mode != 7) {
             busy = false
-            mode = 7
+            mode = EventMode.GET_MONITORING
             handler.post(monitorRunnable)
         }
     }
@@ -602,7 +603,7 @@ class MyService : Service() {
     @BusUtils.Bus(sticky = true, tag = "TagServiceStopMonitoring")
     fun onStopMonitoring() {
         BusUtils.removeSticky("TagServiceStopMonitoring")
-        mode = 0
+        mode = EventMode.DEFAULT
         handler.removeCallbacks(monitorRunnable)
     }
 
@@ -611,7 +612,7 @@ class MyService : Service() {
         BusUtils.removeSticky("WaitFirmware")
         if (mode != 6) {
             busy = false
-            mode = 6
+            mode = EventMode.WAIT_COMMAND
             handler.post(waitRunnable)
         }
     }
@@ -624,9 +625,9 @@ class MyService : Service() {
 
 
     @BusUtils.Bus(sticky = true, tag = "TagServiceSeekbarChange")
-    fun onSeekbarEnabled(isEnabled: Boolean) {
+    fun onSeekbarEnabled(isDragging: Boolean) {
         BusUtils.removeSticky("TagServiceSeekbarChange")
-        seekbarEnabled = isEnabled
+        seekbarDragging = isDragging
     }
     //endregion
 
@@ -638,7 +639,7 @@ class MyService : Service() {
         if (!bleManager.isConnected) {
             return
         }
-        mode = 2
+        mode = EventMode.BAT_INFO
         startInfoQuery(8)
     }
 
@@ -730,7 +731,7 @@ class MyService : Service() {
 
     var superMtu = false //是否支持超大MTU
     private var ackReceived = false //Ack收到应答
-    private var seekbarEnabled = false//是否正在拖动seekbar
+    private var seekbarDragging = false//是否正在拖动seekbar
     private var busy = false
     private var hasInfo = false
     private var writing = false //设置指令发送中
@@ -738,7 +739,7 @@ class MyService : Service() {
     var escInfo = EscInfo()
     var batInfo = BatInfo()
     var params = Params()
-    var mode = 0 //1 电调 2电池 3 参数 5 固件 6 值守  7 监控
+    var mode = EventMode.DEFAULT //1 电调 2电池 3 参数 5 固件 6 值守  7 监控
     var lastCommand = byteArrayOf() //上一条指令
     var lastSetCommand = byteArrayOf() //上一条设置指令
     var escData = ByteArray(80)
@@ -907,26 +908,26 @@ class MyService : Service() {
         when (data[0]) {
             //短指令回复
             0xAB.toByte() -> {
-                if (mode == 3) {
+                if (mode == EventMode.GET_PARAMETER) {
                     handler.postDelayed({
                         busy = false
                         requestNextParams()
                     }, 50)
-                } else if ((mode == 7 || mode == 0) && !writing) {
+                } else if ((mode == EventMode.GET_MONITORING || mode == EventMode.DEFAULT) && !writing) {
                     if (data[1] == 0x00.toByte()) {
-                        val reg0 = data[3].toInt() and 0xFF
-                        val errorCode = data[4].toInt() and 0xFF
-                        val temperature = data[5].toInt() and 0xFF
-                        val current1 = Convert.toUnSign(data[6], data[7])
-                        val current2 = Convert.toUnSign(data[8], data[9])
-                        val curr = (if (current1 > current2) current1 else current2).toFloat() / 1000
-                        val throttle = Convert.toSign(data[10], data[11]).toFloat() / 10
-                        val power = Convert.toSign(data[12], data[13]).toFloat() / 64
-                        val rawByte14 = data[14]
+                        val rawByte3 = data[3].toInt() and 0xFF
+                        val gear = data[4].toInt() and 0xFF
+                        val battery = data[5].toInt() and 0xFF
+                        val speed1 = Convert.toUnSign(data[6], data[7])
+                        val speed2 = Convert.toUnSign(data[8], data[9])
+                        val speed = (if (speed1 > speed2) speed1 else speed2).toFloat() / 1000
+                        val voltage = Convert.toSign(data[10], data[11]).toFloat() / 10
+                        val current = Convert.toSign(data[12], data[13]).toFloat() / 64
+                        val temperature = data[14]
                         val rawByte15 = data[15]
-                        val consume = Convert.toUnSign(data[16], data[17]).toFloat() / 10
-                        val curForce = Convert.toUnSign(0x00.toByte(), data[18], data[19], data[20]).toFloat() / 10
-                        val reg1 = Convert.toHexString(byteArrayOf(data[21], data[22]))
+                        val tripDistance = Convert.toUnSign(data[16], data[17]).toFloat() / 10
+                        val odometer = Convert.toUnSign(0x00.toByte(), data[18], data[19], data[20]).toFloat() / 10
+                        val registerZeroHex = Convert.toHexString(byteArrayOf(data[21], data[22]))
                         registerZero = Convert.toUnSign(data[21], data[22])
 
                         bits[0] = Convert.getBit(registerZero, 0)
@@ -940,22 +941,22 @@ class MyService : Service() {
 
                         LogUtils.w("bit4: ${bits[4]}")
                         val monitor = Monitor(
-                            reg0,
-                            errorCode,
-                            temperature,
-                            curr,
-                            throttle,
-                            power,
-                            rawByte14.toInt() and 0xFF,
+                            rawByte3,
+                            gear,
+                            battery,
+                            speed,
+                            voltage,
+                            current,
+                            temperature.toInt() and 0xFF,
                             rawByte15.toInt() and 0xFF,
-                            consume,
-                            curForce,
-                            reg1,
+                            tripDistance,
+                            odometer,
+                            registerZeroHex,
                             bits[1] * 2 + bits[0], bits[2], bits[3], bits[4], bits[5], bits[6], bits[7]
                         )
                         monitorList.add(monitor)
-                        notFast = curr <= 2
-                        if (mode == 7) {
+                        notFast = speed <= 2
+                        if (mode == EventMode.GET_MONITORING) {
                             BusUtils.postSticky("TagActivityGetMonitoring", monitor)
                         }
                     } else if (data[1] == 0x01.toByte()) {
@@ -965,7 +966,7 @@ class MyService : Service() {
                         configByte4 = data[6].toInt() and 0xFF
                         val remaining = 300 - Convert.toUnSign(data[7], data[8]) / 100f
                         val value = if (remaining < 0) 0f else remaining
-                        if (mode == 7) {
+                        if (mode == EventMode.GET_MONITORING) {
                             val monitor = Monitor2(configByte1, configByte2, configByte3, configByte4, value)
                             BusUtils.postSticky("TagActivityGetMonitoring2", monitor)
                         }
@@ -978,7 +979,7 @@ class MyService : Service() {
                 handler.removeCallbacks(timeoutRunnable)
                 when (data[1]) {
                     0x81.toByte() -> {
-                        if (mode == 5) {
+                        if (mode == EventMode.SET_FIRMWARE) {
                             if (!ackReceived) {
                                 handler.removeCallbacks(firmwareRunnable)
                                 handler.postDelayed({ sendFirmwarePackets() }, 50)
@@ -1013,10 +1014,10 @@ class MyService : Service() {
                                         val readAddr = paramsList[idleIndex].minOrNull() ?: 0
                                         val lastAddr = paramsList[idleIndex].maxOrNull()
                                         if (lastAddr != null) {
-                                            if (mode == 3) {
+                                            if (mode == EventMode.GET_PARAMETER) {
                                                 timeoutId = 2
                                                 //最后一个数字减第一个数字，确定连续数量，再加上第一个本身
-                                                sendWriteFrame(1, 0x03, readAddr, lastAddr - readAddr + 1, true)
+                                                sendReadFrame(1, 0x03, readAddr, lastAddr - readAddr + 1, true)
                                             }
                                         }
                                     }
@@ -1052,9 +1053,9 @@ class MyService : Service() {
                             parseEscInfo()
                             LogUtils.i("Time : ${System.currentTimeMillis()} 电调信息已解析完毕")
                         } else {
-                            if (mode == 1) {
+                            if (mode == EventMode.ESC_INFO) {
                                 timeoutId = 3
-                                sendWriteFrame(1, 0x07, addr + 8, 4, true)
+                                sendReadFrame(1, 0x07, addr + 8, 4, true)
                             }
                         }
 
@@ -1071,9 +1072,9 @@ class MyService : Service() {
                         if (addr == 8) {
                             parseBatInfo()
                         } else {
-                            if (mode == 2) {
+                            if (mode == EventMode.BAT_INFO) {
                                 timeoutId = 4
-                                sendWriteFrame(1, 0x08, addr + 8, 4, true)
+                                sendReadFrame(1, 0x08, addr + 8, 4, true)
                             }
                         }
                     }
@@ -1089,7 +1090,7 @@ class MyService : Service() {
                             handler.postDelayed({ sendFirmwarePackets() }, 50)
                         } else {
                             LogUtils.w("固件升级完成 耗时 : ${System.currentTimeMillis() - startTime} 毫秒 retry: $retry")
-                            mode = 0
+                            mode = EventMode.DEFAULT
                             timeoutId = 8
                             sendCommandWithTimeout(0x01, 0x53)
                             BusUtils.postSticky("UpdateFirmwareSuccessfully")
@@ -1131,7 +1132,7 @@ class MyService : Service() {
     fun onTimeout() {
         LogUtils.w("Time : ${System.currentTimeMillis()} 超时， 没读取到数据 timeoutId: $timeoutId mode: $mode last: ${Convert.toHexString(lastCommand)}")
         when (mode) {
-            5 -> {
+            EventMode.SET_FIRMWARE -> {
                 if (fail < maxFailures) {
                     fail++
                     retry++
@@ -1142,15 +1143,15 @@ class MyService : Service() {
                 }
             }
 
-            6, 7 -> {
+            EventMode.WAIT_COMMAND, EventMode.GET_MONITORING -> {
             }
 
-            11 -> {
-                mode = 0
+            EventMode.SERVICE_MILEAGE -> {
+                mode = EventMode.DEFAULT
                 BusUtils.postSticky("TagBleConnected", lastConnect)
             }
 
-            // The ESC info (1) and the other queries: resent until maxFailures, then the link drops.
+            // The ESC info (ESC_INFO) and the other queries: resent until maxFailures, then the link drops.
             else -> {
                 if (fail < maxFailures) {
                     fail++
@@ -1335,7 +1336,7 @@ class MyService : Service() {
         sendPing()
         handler.postDelayed({
             timeoutId = 1
-            sendWriteFrame(0x01, index, 0, 4, true)
+            sendReadFrame(0x01, index, 0, 4, true)
         }, 50)
     }
 
@@ -1511,7 +1512,7 @@ class MyService : Service() {
                 DBUtils.instance(this@MyService).getFirmwareVersion("", escInfo.controller, escInfo.hardware, escInfo.firmware)
             }
         )
-        paramsList = Common.distinct(addresses.toMutableSet().toIntArray())
+        paramsList = Common.groupConsecutive(addresses.toMutableSet().toIntArray())
         hasInfo = true
         BusUtils.postSticky("TagActivityGetEscInfo", escInfo)
         BusUtils.postSticky("TagBleConnected", lastConnect)
@@ -1541,7 +1542,7 @@ class MyService : Service() {
         } else {
             LogUtils.e("Ble Device isn't connected, lastCommand: $id")
             if (id.toInt() == 0x02) {
-                mode = 0
+                mode = EventMode.DEFAULT
                 handler.removeCallbacks(monitorRunnable)
             }
         }
@@ -1601,7 +1602,7 @@ class MyService : Service() {
 
                         2 -> {
                             //范围
-                            if (!seekbarEnabled) {
+                            if (!seekbarDragging) {
                                 parameter.now = (Convert.toUnSign(data[5 + count * 2], data[6 + count * 2]).toFloat() * parameter.max / parameter.real).toInt()
                                 BusUtils.postSticky("TagActivityParamChange", ParamChange(parameter.no, parameter.now))
                             }
@@ -1610,13 +1611,13 @@ class MyService : Service() {
                         3, 5 -> {
                             parameter.now = if (parameter.mode == 3) {//浮点数列表
                                 val d = (Convert.toUnSign(data[5 + count * 2], data[6 + count * 2]).toFloat() / parameter.opv).toDouble()
-                                val index2 = String.format("%.1f", Convert.addHalf(d))
-                                parameter.values.indexOf(index2)
+                                val valueText = String.format("%.1f", Convert.addHalf(d))
+                                parameter.values.indexOf(valueText)
                             } else {//列表取整数
                                 val d = (Convert.toUnSign(data[5 + count * 2], data[6 + count * 2]) * 10.0f).toDouble()
                                 val opv = parameter.opv.toDouble()
-                                val index = (Convert.addHalf(d / (opv * 10.0f)) * 10).toInt().toString()
-                                parameter.values.indexOf(index)
+                                val valueText = (Convert.addHalf(d / (opv * 10.0f)) * 10).toInt().toString()
+                                parameter.values.indexOf(valueText)
                             }
                             BusUtils.postSticky("TagActivityParamChange", ParamChange(parameter.no, parameter.now))
                         }

@@ -16,21 +16,21 @@ class SetParamsWriteRunnable(private val outer: SetParamsRunnable) : Runnable {
                         // E.g. register_zero 0x0005, bit 2, value 0 gives 0x0801; value must be 0
                         // or 1.
                         code = b.toShort()
-                        val ab = Convert.toBytes(code)
+                        val bytes = Convert.toBytes(code)
                         LogUtils.w("write bit address: $address  registerZero: $registerZero  value: $value    b: $b")
-                        sendDataFrame(1, 0x0010, address, ab, true)
+                        sendDataFrame(1, 0x0010, address, bytes, true)
                     }
                     2, 3, 4, 5, 6 -> {
                         // Modes 2 to 6 write value whole; toShort keeps only its low 16 bits.
                         code = value.toInt().toShort()
-                        val ab = Convert.toBytes(code)
-                        sendDataFrame(1, 0x0010, address, ab, true)
+                        val bytes = Convert.toBytes(code)
+                        sendDataFrame(1, 0x0010, address, bytes, true)
                     }
                     7 -> {
                         LogUtils.d("复位服务里程")
                         code = value.toInt().toShort()
-                        val ab = Convert.toBytes(code, false, true)
-                        sendDataFrame(1, 0x0010, address, ab, true)
+                        val bytes = Convert.toBytes(code, false, true)
+                        sendDataFrame(1, 0x0010, address, bytes, true)
                     }
                 }
             }

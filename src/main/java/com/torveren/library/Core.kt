@@ -250,16 +250,16 @@ class Core private constructor() {
 
     @BusUtils.Bus(tag = "TagActivityGetMonitoring")
     fun onGetMonitoring(m: EngineMonitor) {
-        val monitor = Monitor(m.v4, m.v3, m.v5, m.v6, m.v5 * m.v6, m.v7, m.v9, m.v10)
+        val monitor = Monitor(m.speed, m.battery, m.voltage, m.current, m.voltage * m.current, m.temperature, m.tripDistance, m.odometer)
         main.post {
             baseParams = baseParams.copy(
-                gearPosition = m.b1,
-                headLightSw = m.b2 == 1,
-                atmosphereLightSw = m.b3 == 1,
-                cruiseControlSw = m.b4 == 1,
-                bootMode = m.b5 == 1,
-                metricInchSw = m.b6 == 1,
-                lockSw = m.b7 == 1
+                gearPosition = m.gearPosition,
+                headLightSw = m.headLightSw == 1,
+                atmosphereLightSw = m.atmosphereLightSw == 1,
+                cruiseControlSw = m.cruiseControlSw == 1,
+                bootMode = m.bootMode == 1,
+                metricInchSw = m.metricInchSw == 1,
+                lockSw = m.lockSw == 1
             )
             listener?.onMonitorDataChanged(monitor)
             listener?.onBaseParamsChanged(baseParams)
@@ -269,7 +269,7 @@ class Core private constructor() {
     @BusUtils.Bus(tag = "TagActivityGetMonitoring2")
     fun onGetMonitoring2(m: Monitor2) {
         main.post {
-            baseParams = baseParams.copy(limitMode1 = m.v2, limitMode2 = m.v3, limitMode3 = m.v4)
+            baseParams = baseParams.copy(limitMode1 = m.limitMode1, limitMode2 = m.limitMode2, limitMode3 = m.limitMode3)
             listener?.onBaseParamsChanged(baseParams)
         }
     }

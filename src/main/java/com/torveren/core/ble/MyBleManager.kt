@@ -60,7 +60,7 @@ class MyBleManager(context: Context) : LegacyBleManager<BleManagerCallbacks>(con
     var pwd:String = ""
 
     var lastBuf : ByteArray = byteArrayOf()
-    private inner class Calu : BleManagerGattCallback() {
+    private inner class GattCallback : BleManagerGattCallback() {
             /**
              * Initialize after connection
              */
@@ -209,7 +209,7 @@ class MyBleManager(context: Context) : LegacyBleManager<BleManagerCallbacks>(con
      * characteristic fields live in the manager and persist across reconnects until
      * onServicesInvalidated() clears them.
      */
-    override fun getGattCallback(): BleManagerGattCallback = Calu()
+    override fun getGattCallback(): BleManagerGattCallback = GattCallback()
 
     /**
      * 是否开启自动连接

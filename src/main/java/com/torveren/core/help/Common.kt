@@ -64,7 +64,7 @@ object Common {
      * @param arr IntArray
      * @return List<Stack<Int>>
      */
-    fun distinct(arr: IntArray):List<Stack<Int>> {
+    fun groupConsecutive(arr: IntArray):List<Stack<Int>> {
         var stack:Stack<Int> = Stack<Int>()
         val stacks = mutableListOf<Stack<Int>>(stack)
 
@@ -159,11 +159,11 @@ object Common {
 
     fun getParcel(key: String): Parcel? {
         return try {
-            val sfFeatureListBase = SPUtils.getInstance("Utils").getString(key, "")
-            if (sfFeatureListBase != null) {
+            val base64 = SPUtils.getInstance("Utils").getString(key, "")
+            if (base64 != null) {
                 // Decoded with DEFAULT to match how save encodes Parcelable values. Any failure
                 // returns null.
-                val bytes =Base64.decode(sfFeatureListBase, Base64.DEFAULT)
+                val bytes =Base64.decode(base64, Base64.DEFAULT)
                 return bytesToParcel(bytes)
             }
             null
@@ -176,8 +176,8 @@ object Common {
         // Same lock as save's object branch.
         synchronized(SPUtils::class.java) {
             try {
-                val sfFeatureListBase = SPUtils.getInstance("Utils").getString(key, "")
-                sfFeatureListBase?.let {
+                val base64 = SPUtils.getInstance("Utils").getString(key, "")
+                base64?.let {
                     return deserializeObject(it)
                 }
             } catch (e: Exception) {
@@ -348,10 +348,10 @@ object Common {
         val m = p.matcher(strName)
         var name = m.replaceAll("")
         name = name.replace("\\p{P}".toRegex(), "")
-        val count = name.trim { it <= ' ' }.toCharArray()
-        val totalCount = count.size.toFloat()
+        val chars = name.trim { it <= ' ' }.toCharArray()
+        val totalCount = chars.size.toFloat()
         var charCount = 0f
-        for (c in count) {
+        for (c in chars) {
             if (!Character.isLetterOrDigit(c) && !isCjkChar(c)) {
                 charCount++
             }
@@ -484,8 +484,8 @@ object Common {
             objectOutputStream.writeObject(obj)
 
             // 将序列化的数据转为Base64保存
-            val bytesToHexString: ByteArray = Base64.encode(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)
-            base64 = String(bytesToHexString, StandardCharsets.UTF_8)
+            val base64Bytes: ByteArray = Base64.encode(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP)
+            base64 = String(base64Bytes, StandardCharsets.UTF_8)
             objectOutputStream.flush()
             objectOutputStream.close()
             byteArrayOutputStream.close()
@@ -509,21 +509,21 @@ object Common {
         return "$dir1/$fileName"
     }
 
-    fun deserializeObject(key: String):Any? {
+    fun deserializeObject(base64: String):Any? {
         // A missing key reads back as an empty string, which yields null here.
-        if (key == "") return null
+        if (base64 == "") return null
         var byteArrayInputStream: ByteArrayInputStream? = null
         var objectInputStream: ObjectInputStream? = null
-        var sfFeatureListMiddle: Any? = null
+        var result: Any? = null
         try {
             // 读取本地保存的Base64字符串并解码
-            val byteArray = key.toByteArray(charset("UTF-8"))
+            val byteArray = base64.toByteArray(charset("UTF-8"))
             // Malformed Base64 throws IllegalArgumentException, which is not caught here;
             // getSpByBean catches it. IO or unknown-class failures return null.
             val bytesFromBase64: ByteArray = Base64.decode(byteArray, Base64.NO_WRAP)
             byteArrayInputStream = ByteArrayInputStream(bytesFromBase64)
             objectInputStream = ObjectInputStream(byteArrayInputStream)
-            sfFeatureListMiddle = objectInputStream.readObject()
+            result = objectInputStream.readObject()
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: ClassNotFoundException) {
@@ -536,7 +536,7 @@ object Common {
                 e.printStackTrace()
             }
         }
-        return sfFeatureListMiddle
+        return result
     }
 
     fun parcelableToBytes(parcelable: Parcelable): ByteArray {
@@ -572,7 +572,7 @@ object Common {
         serverIntent.putExtra("IMPORTANCE", importance)
         // From API 26 a foreground service has to be started this way, and the service must call
         // startForeground soon after.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ctx.startForegroundService(serverIntent)
         } else {
             ctx.startService(serverIntent)

@@ -53,19 +53,19 @@ class InfoFragment : BaseFragment() {
 
     override fun doBusiness() {
         viewModel.monitor.observe(this, Observer {
-            requireView().findViewById<MyTextView>(R.id.v1).setValue("${it.v3}%")
+            requireView().findViewById<MyTextView>(R.id.v1).setValue("${it.battery}%")
             // Length and temperature units depend on the imperial setting
             viewModel.isImperia.value?.apply {
-                requireView().findViewById<MyTextView>(R.id.v2).setValue(String.format("%.1f%s", it.v4, if (this) getString(2131820682) else getString(2131820661)))
-                requireView().findViewById<MyTextView>(R.id.v7).setValue(String.format("%.1f%s", it.v9, if (this) getString(2131820676) else getString(2131820660)))
-                requireView().findViewById<MyTextView>(R.id.v8).setValue(String.format("%.1f%s", it.v10, if (this) getString(2131820676) else getString(2131820660)))
+                requireView().findViewById<MyTextView>(R.id.v2).setValue(String.format("%.1f%s", it.speed, if (this) getString(2131820682) else getString(2131820661)))
+                requireView().findViewById<MyTextView>(R.id.v7).setValue(String.format("%.1f%s", it.tripDistance, if (this) getString(2131820676) else getString(2131820660)))
+                requireView().findViewById<MyTextView>(R.id.v8).setValue(String.format("%.1f%s", it.odometer, if (this) getString(2131820676) else getString(2131820660)))
             }
 
-            requireView().findViewById<MyTextView>(R.id.v3).setValue("${it.v5}V")
-            requireView().findViewById<MyTextView>(R.id.v4).setValue(String.format("%.1fA", it.v6))
-            // Power is computed here as v5 times v6, e.g. 12 V and 2.5 A give "30.0W".
-            requireView().findViewById<MyTextView>(R.id.v5).setValue(String.format("%.1fW", it.v5 * it.v6))
-            requireView().findViewById<MyTextView>(R.id.v6).setValue("${it.v7}${getString(2131820627)}")
+            requireView().findViewById<MyTextView>(R.id.v3).setValue("${it.voltage}V")
+            requireView().findViewById<MyTextView>(R.id.v4).setValue(String.format("%.1fA", it.current))
+            // Power is computed here as voltage times current, e.g. 12 V and 2.5 A give "30.0W".
+            requireView().findViewById<MyTextView>(R.id.v5).setValue(String.format("%.1fW", it.voltage * it.current))
+            requireView().findViewById<MyTextView>(R.id.v6).setValue("${it.temperature}${getString(2131820627)}")
         })
 
         // Outside of mode 0 the version name is shown with a build date suffix

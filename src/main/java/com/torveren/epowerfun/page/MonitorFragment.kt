@@ -101,8 +101,8 @@ class MonitorFragment : BaseFragment() {
         }
         requireView().findViewById<TextViewDrawable>(R.id.btnGear).setOnClickListener {
             if (connected) {
-                // Sends the next value after the last reported v2. For example, v2 = 1 sends 2. No
-                // upper bound is applied here.
+                // Sends the next value after the last reported gear. For example, gear = 1 sends 2.
+                // No upper bound is applied here.
                 BusUtils.postSticky("TagServiceSetMonitor", SetMonitor(0, gear + 1))
             }
         }
@@ -138,26 +138,26 @@ class MonitorFragment : BaseFragment() {
         }
         viewModel.monitor.observe(this) { data ->
             data?.let {
-                // The main needle shows v4 and the second needle shows v3.
-                requireView().findViewById<DoubleMeter>(R.id.dashboard).value = it.v4
-                requireView().findViewById<DoubleMeter>(R.id.dashboard).secondValue = it.v3
+                // The main needle shows speed and the second needle shows battery.
+                requireView().findViewById<DoubleMeter>(R.id.dashboard).value = it.speed
+                requireView().findViewById<DoubleMeter>(R.id.dashboard).secondValue = it.battery
                 requireView().findViewById<TextViewDrawable>(R.id.btnLight)
-                    .setText(if (it.b2 == 1) R.string.lightOff else R.string.lightOn)
+                    .setText(if (it.headLightSw == 1) R.string.lightOff else R.string.lightOn)
                 requireView().findViewById<TextViewDrawable>(R.id.btnCruise)
-                    .setText(if (it.b4 == 1) R.string.cruiseOff else R.string.cruiseOn)
+                    .setText(if (it.cruiseControlSw == 1) R.string.cruiseOff else R.string.cruiseOn)
                 requireView().findViewById<TextViewDrawable>(R.id.btnGear)
-                    .setText(if (it.v2 == 2) R.string.gear_3 else (if (it.v2 == 1) R.string.gear_6 else R.string.gear_12))
+                    .setText(if (it.gear == 2) R.string.gear_3 else (if (it.gear == 1) R.string.gear_6 else R.string.gear_12))
                 requireView().findViewById<TextViewDrawable>(R.id.btnLock)
-                    .setText(if (it.b7 == 1) R.string.unlock else R.string.lock)
+                    .setText(if (it.lockSw == 1) R.string.unlock else R.string.lock)
                 // These fields feed the next click. The values written to the device come from
                 // them.
-                lightOn = it.b2 == 1
-                cruiseOn = it.b4 == 1
-                locked = it.b7 == 1
-                gear = it.v2
+                lightOn = it.headLightSw == 1
+                cruiseOn = it.cruiseControlSw == 1
+                locked = it.lockSw == 1
+                gear = it.gear
                 // Gear 1 marks the button activated, gear 2 marks it selected, and any other value
                 // clears both.
-                when (it.v2) {
+                when (it.gear) {
                     1 -> {
                         requireView().findViewById<TextViewDrawable>(R.id.btnGear).isSelected =
                             false; requireView().findViewById<TextViewDrawable>(
@@ -181,13 +181,13 @@ class MonitorFragment : BaseFragment() {
                 // state.
                 if (connected) {
                     requireView().findViewById<TextViewDrawable>(R.id.btnLight).isSelected =
-                        it.b2 == 1
+                        it.headLightSw == 1
                     requireView().findViewById<TextViewDrawable>(R.id.btnCruise).isSelected =
-                        it.b4 == 1
-                    // Lock is highlighted when b7 is not 1, which is the inverse of light and
+                        it.cruiseControlSw == 1
+                    // Lock is highlighted when lockSw is not 1, which is the inverse of light and
                     // cruise.
                     requireView().findViewById<TextViewDrawable>(R.id.btnLock).isSelected =
-                        it.b7 != 1
+                        it.lockSw != 1
                 }
             }
         }
@@ -205,12 +205,12 @@ class MonitorFragment : BaseFragment() {
                 setDeviceName("")
             }
         }
-        viewModel.isNotFast.observe(this) { notUnMute ->
-            notFast = notUnMute ?: true
+        viewModel.isNotFast.observe(this) { isNotFast ->
+            notFast = isNotFast ?: true
         }
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initData(bundle: Bundle?) {
     }
 
     override fun onWidgetClick(v: View) {

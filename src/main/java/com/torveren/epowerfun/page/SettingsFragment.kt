@@ -42,7 +42,7 @@ class SettingsFragment : BaseFragment() {
         return 2131558465
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initData(bundle: Bundle?) {
     }
 
     override fun initView(savedInstanceState: Bundle?, rootView: View) {
@@ -84,46 +84,47 @@ class SettingsFragment : BaseFragment() {
         viewModel.runningMode.observe(this) {
             runningMode = it
         }
-        // Maps monitor fields to list items: b4→0, v2→4, b2→6, b3→7, b6→8, b5→9. Each item is
-        // compared first, so the list is redrawn only when a value changes.
+        // Maps monitor fields to list items: cruiseControlSw→0, gear→4, headLightSw→6,
+        // atmosphereLightSw→7, metricInchSw→8, bootMode→9. Each item is compared first, so the
+        // list is redrawn only when a value changes.
         viewModel.monitor.observe(this) {
             it?.run {
                 val settingsList = viewModel.settingsList
-                if (settingsList[0].itemNow != b4) {
-                    settingsList[0].itemNow = b4
-                    // Item 1 is enabled only while b4 equals 1. This is re-evaluated only when
-                    // item 0 changes.
-                    settingsList[1].setItemEnabled(b4 == 1)
+                if (settingsList[0].itemNow != cruiseControlSw) {
+                    settingsList[0].itemNow = cruiseControlSw
+                    // Item 1 is enabled only while cruiseControlSw equals 1. This is re-evaluated
+                    // only when item 0 changes.
+                    settingsList[1].setItemEnabled(cruiseControlSw == 1)
                     adapter.notifyDataSetChanged()
                 }
-                if (settingsList[4].itemNow != v2) {
-                    settingsList[4].itemNow = v2
+                if (settingsList[4].itemNow != gear) {
+                    settingsList[4].itemNow = gear
                     adapter.notifyDataSetChanged()
                 }
-                if (settingsList[6].itemNow != b2) {
-                    settingsList[6].itemNow = b2
+                if (settingsList[6].itemNow != headLightSw) {
+                    settingsList[6].itemNow = headLightSw
                     adapter.notifyDataSetChanged()
                 }
-                if (settingsList[7].itemNow != b3) {
-                    settingsList[7].itemNow = b3
+                if (settingsList[7].itemNow != atmosphereLightSw) {
+                    settingsList[7].itemNow = atmosphereLightSw
                     adapter.notifyDataSetChanged()
                 }
-                if (settingsList[8].itemNow != b6) {
-                    settingsList[8].itemNow = b6
+                if (settingsList[8].itemNow != metricInchSw) {
+                    settingsList[8].itemNow = metricInchSw
                     adapter.notifyDataSetChanged()
                 }
-                if (settingsList[9].itemNow != b5) {
-                    settingsList[9].itemNow = b5
+                if (settingsList[9].itemNow != bootMode) {
+                    settingsList[9].itemNow = bootMode
                     adapter.notifyDataSetChanged()
                 }
             }
         }
-        // Maps monitor2 fields: v1→1, v6→12, and item 5 from v3, v4 or v2 depending on
-        // runningMode.
+        // Maps monitor2 fields: cruiseSpeed→1, v6→12, and item 5 from limitMode2, limitMode3 or
+        // limitMode1 depending on runningMode.
         viewModel.monitor2.observe(this) {
             it?.run {
-                if (viewModel.settingsList[1].itemNow != v1) {
-                    viewModel.settingsList[1].itemNow = v1
+                if (viewModel.settingsList[1].itemNow != cruiseSpeed) {
+                    viewModel.settingsList[1].itemNow = cruiseSpeed
                     adapter.notifyDataSetChanged()
                 }
                 if (viewModel.settingsList[12].itemNow != v6) {
@@ -132,18 +133,18 @@ class SettingsFragment : BaseFragment() {
                 }
                 // The running mode decides which value item 5 shows
                 if (runningMode == 1) {
-                    if (viewModel.settingsList[5].itemNow != v3) {
-                        viewModel.settingsList[5].itemNow = v3
+                    if (viewModel.settingsList[5].itemNow != limitMode2) {
+                        viewModel.settingsList[5].itemNow = limitMode2
                         adapter.notifyDataSetChanged()
                     }
                 } else if (runningMode == 2) {
-                    if (viewModel.settingsList[5].itemNow != v4) {
-                        viewModel.settingsList[5].itemNow = v4
+                    if (viewModel.settingsList[5].itemNow != limitMode3) {
+                        viewModel.settingsList[5].itemNow = limitMode3
                         adapter.notifyDataSetChanged()
                     }
                 } else {
-                    if (viewModel.settingsList[5].itemNow != v2) {
-                        viewModel.settingsList[5].itemNow = v2
+                    if (viewModel.settingsList[5].itemNow != limitMode1) {
+                        viewModel.settingsList[5].itemNow = limitMode1
                         adapter.notifyDataSetChanged()
                     }
                 }
