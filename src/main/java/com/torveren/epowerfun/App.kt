@@ -52,14 +52,14 @@ class App : MyApplication() {
             // The bundled copy is unpacked to a temporary file only to read its version. The
             // installed database is overwritten whenever the two versions differ in either
             // direction.
-            val v1 = dbBle.checkVersion()
+            val installedVersion = dbBle.checkVersion()
             this.assets.copyAssetsFile("firmwares.db3", File(dbTemp))
-            val v2 = dbTemp.checkVersion()
+            val bundledVersion = dbTemp.checkVersion()
 
             // Both versions are already read, so the temporary copy can go before the compare.
             FileUtils.delete(dbTemp)
 
-            if (v1 != v2) {
+            if (installedVersion != bundledVersion) {
                 this.assets.copyAssetsFile("firmwares.db3", File(dbBle))
             }
         }

@@ -115,8 +115,8 @@ open class MyApplication : Application() {
      */
     private fun initCrash() { //保存路径
         val dir = File(Common.getFilePath(this, "/crash/"))
-        val dirB = FileUtils.createOrExistsDir(dir)
-        if (dirB) {
+        val dirExists = FileUtils.createOrExistsDir(dir)
+        if (dirExists) {
             LogUtils.d("Crash Dir Create")
         }
         if (ContextCompat.checkSelfPermission(this,

@@ -24,14 +24,14 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
      * item.
      */
     private var listener: SeekListener? = null
-    private var isMetricc = false
+    private var isImperial = false
 
     override fun convert(
         holder: BinderVBHolder<ItemParamsSbBinding>,
         data: ModelParamsSb
     ) {
         val ctx = holder.itemView.context
-        isMetricc = data.isMetric
+        isImperial = data.isImperial
         listener = data.onSeek
         if (data.addNameRes != -1) holder.viewBinding.sbItemName.text =
             ctx.getString(data.nameRes) + " " + ctx.getString(data.addNameRes) else holder.viewBinding.sbItemName.setText(
@@ -40,7 +40,7 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
 
         // Metric mode scales now by 0.61 before display. For example, now 25 gives 25 * 0.61F =
         // 15.25, which is passed to DataUtils.toBigDec.
-        if (data.isMetric) {
+        if (data.isImperial) {
             holder.viewBinding.sbItemValue.text =
                 DataUtils.toBigDec(data.now * 0.61F).toString() + ctx.getString(R.string.mph)
             holder.viewBinding.mySeekbar.setProgress(DataUtils.toBigDec(data.now * 0.61F))
@@ -72,7 +72,7 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
             ) {
                 // Runs on every progress change, including setProgress calls made while binding,
                 // so the label follows the thumb.
-                if (isMetricc) {
+                if (isImperial) {
                     holder.viewBinding.sbItemValue.text = "$progress" + ctx.getString(R.string.mph)
                 } else {
                     holder.viewBinding.sbItemValue.text =
@@ -142,7 +142,7 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
 
                     "now" -> {
 
-                        if (data.isMetric) {
+                        if (data.isImperial) {
                             holder.viewBinding.mySeekbar.setProgress(
                                 DataUtils.toBigDec(data.now * 0.61F)
 
@@ -168,7 +168,7 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
                         holder.itemView.isEnabled = data.isConnected
                     }
 
-                    "isMetric" -> {
+                    "isImperial" -> {
                         // Switching units changes how min, max and now are scaled, so the whole
                         // seek bar config is rebuilt, not just the label.
                         initSeekbar(holder, data)
@@ -188,16 +188,16 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
 
     /**
      * Sets range and sections from data.min and data.max, then sets progress clamped into that
-     * range. Also updates isMetricc for the callbacks.
+     * range. Also updates isImperial for the callbacks.
      */
     private fun initSeekbar(
         holder: BinderVBHolder<ItemParamsSbBinding>,
         data: ModelParamsSb
     ) {
         val ctx = holder.itemView.context
-        isMetricc = data.isMetric
+        isImperial = data.isImperial
 
-        if (data.isMetric) {
+        if (data.isImperial) {
             val min = DataUtils.toBigDec(data.min * 0.61F)
             val max = DataUtils.toBigDec(data.max * 0.61F)
             val now = DataUtils.toBigDec(data.now * 0.61F)
@@ -255,7 +255,7 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
             oldItem: ModelParamsSb,
             newItem: ModelParamsSb
         ) = oldItem.now == newItem.now
-                && oldItem.isMetric == newItem.isMetric
+                && oldItem.isImperial == newItem.isImperial
                 && oldItem.addNameRes == newItem.addNameRes
                 && oldItem.isConnected == newItem.isConnected
 
@@ -271,7 +271,7 @@ class BinderParamsSb : QuickViewBindingItemBinder<ModelParamsSb, ItemParamsSbBin
             if (oldItem.addNameRes != newItem.addNameRes) bundle.putString("addName", "")
             if (oldItem.now != newItem.now) bundle.putString("now", "")
             if (oldItem.isConnected != newItem.isConnected) bundle.putString("isConnected", "")
-            if (oldItem.isMetric != newItem.isMetric) bundle.putString("isMetric", "")
+            if (oldItem.isImperial != newItem.isImperial) bundle.putString("isImperial", "")
 
             return bundle
         }

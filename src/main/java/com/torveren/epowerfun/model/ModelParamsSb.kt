@@ -12,7 +12,7 @@ data class ModelParamsSb(
     var min: Int = 0,
     var max: Int = 0,
     var step: Int = 0,
-    var isMetric: Boolean = false,
+    var isImperial: Boolean = false,
     var isConnected: Boolean = false,
     var onSeek: SeekListener? = null
 )

@@ -25,7 +25,7 @@ class AdvSettingsFragment : BaseFragment<FragmentAdvSettingsBinding>() {
     private lateinit var adapter: BaseBinderAdapter
 
     var isConnected = false
-    var isZYD012L10C1Type=false
+    var isShowResponseView=false
 
     var atr = 1
     var abr = 1
@@ -86,16 +86,16 @@ class AdvSettingsFragment : BaseFragment<FragmentAdvSettingsBinding>() {
                 // Any of these substrings enables the extra rows; the flag is never reset to false
                 // here.
                 if (it.contains("ZYD012L10_C1")){
-                    isZYD012L10C1Type=true;
+                    isShowResponseView=true;
                 }
                 if (it.contains("L10_C1EPULSE")){
-                    isZYD012L10C1Type=true;
+                    isShowResponseView=true;
                 }
                 if (it.contains("EPF_3")){
-                    isZYD012L10C1Type=true;
+                    isShowResponseView=true;
                 }
                 if (it.contains("ES1DE")) {
-                    isZYD012L10C1Type=true;
+                    isShowResponseView=true;
                 }
                 // The type may come after the rows were built: they are built again for it.
                 refreshData()
@@ -157,19 +157,19 @@ class AdvSettingsFragment : BaseFragment<FragmentAdvSettingsBinding>() {
         for (i in 10..50) {
             list.add(i.toString() + ctx.getString(R.string.km_h))
         }
-        val list1 = ArrayList<ModelParamsSb>()
+        val sliderList = ArrayList<ModelParamsSb>()
         // For other device types the list stays empty, so no rows are shown.
-        if(isZYD012L10C1Type){
-            list1.add(
+        if(isShowResponseView){
+            sliderList.add(
                 ModelParamsSb(R.string.accelerated_throttle_response, -1, atr, 1, 10, 1, false, isConnected, seekListener)
             )
-            list1.add(
+            sliderList.add(
                 ModelParamsSb(R.string.accelerator_brake_response, -1, abr, 1, 10, 1, false, isConnected, seekListener)
             )
         }
         // The new list is diffed against the current one through each binder's Differ, so
         // unchanged rows are not rebound.
-        adapter.setDiffNewData(list1.toMutableList())
+        adapter.setDiffNewData(sliderList.toMutableList())
     }
 
 }

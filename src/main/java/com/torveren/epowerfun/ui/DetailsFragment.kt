@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 class DetailsFragment : BaseFragment<FragmentDetailsBinding>() {
 
     private var isConnected = false
-    private var isMetric = false
+    private var isImperial = false
     private var baseParams = BaseParams()
     private var monitor = Monitor()
 
@@ -59,7 +59,7 @@ class DetailsFragment : BaseFragment<FragmentDetailsBinding>() {
                 baseParams = it
                 // The monitor flow passes on only changed readings, so a unit change rebuilds the
                 // rows here.
-                isMetric = baseParams.metricInchSw
+                isImperial = baseParams.metricInchSw
                 refreshData()
             }
         }
@@ -67,34 +67,33 @@ class DetailsFragment : BaseFragment<FragmentDetailsBinding>() {
         lifecycleScope.launch(Dispatchers.Main) {
             model.monitor.collect { it ->
                 monitor = it
-                // Uses whatever isMetric holds at this moment.
+                // Uses whatever isImperial holds at this moment.
                 refreshData()
             }
         }
     }
 
     private fun refreshData() {
-        val temp = ArrayList<ModelNormal>().apply {
+        val list = ArrayList<ModelNormal>().apply {
             add(ModelNormal(nameRes = R.string.battery_, value = "" + monitor.electricity + ctx.getString(R.string.percent)))
             add(
                 ModelNormal(
                     nameRes = R.string.speed,
-                    value = "" + ValueExt.df(monitor.speed, "0.0") + if (isMetric) ctx.getString(R.string.mph) else ctx.getString(R.string.km_h)
+                    value = "" + ValueExt.df(monitor.speed, "0.0") + if (isImperial) ctx.getString(R.string.mph) else ctx.getString(R.string.km_h)
                 )
             )
             add(ModelNormal(nameRes = R.string.volt_, value = "" + ValueExt.df(monitor.voltage, "0.0") + ctx.getString(R.string.v)))
             add(ModelNormal(nameRes = R.string.current_, value = "" + ValueExt.df(monitor.current, "0.0") + ctx.getString(R.string.a)))
             add(ModelNormal(nameRes = R.string.power_, value = "" + ValueExt.df(monitor.power, "0.0") + ctx.getString(R.string.w)))
             add(ModelNormal(nameRes = R.string.esc_temp_, value = "" + monitor.escTemperature + ctx.getString(R.string.degree)))
-            add(ModelNormal(nameRes = R.string.distance_, value = "" + monitor.mileage + if (isMetric) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
-            add(ModelNormal(nameRes = R.string.odo_, value = "" + monitor.totalMileage + if (isMetric) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
-            val appVersion = getAppVersion()
-            add(ModelNormal(nameRes = R.string.app_ver_, value = appVersion))
+            add(ModelNormal(nameRes = R.string.distance_, value = "" + monitor.mileage + if (isImperial) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
+            add(ModelNormal(nameRes = R.string.odo_, value = "" + monitor.totalMileage + if (isImperial) ctx.getString(R.string.miles) else ctx.getString(R.string.km)))
+            add(ModelNormal(nameRes = R.string.app_ver_, value = getAppVersion()))
         }
 
         // Diffs against the current rows through BinderNormal.Differ rather than replacing the
         // list.
-        adapter.setDiffNewData(temp.toMutableList())
+        adapter.setDiffNewData(list.toMutableList())
     }
 
     /**

@@ -149,14 +149,14 @@ class FirmwareFragment : BaseFragment<FragmentFirmwareBinding>() {
         val iterator = offered.iterator()
         while (iterator.hasNext()) {
             val fw = iterator.next()
-            var titleStr1 = ""
+            var fwTitleStr = ""
             if (fw.length >= 9) {
-                titleStr1 = fw.substring(7..8)
+                fwTitleStr = fw.substring(7..8)
             }
-            StringExt.logD("titleStr1  :$titleStr1")
+            StringExt.logD("titleStr1  :$fwTitleStr")
             StringExt.logD("titleStr   :$titleStr")
             // Both sides must have that part. Versions shorter than 9 characters are always kept.
-            if (titleStr.isNotEmpty() && titleStr1.isNotEmpty() && titleStr1 == titleStr) {
+            if (titleStr.isNotEmpty() && fwTitleStr.isNotEmpty() && fwTitleStr == titleStr) {
                 iterator.remove()
             }
         }

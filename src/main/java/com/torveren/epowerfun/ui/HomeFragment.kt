@@ -277,21 +277,21 @@ class HomeFragment : BaseFragment<FragmentMonitorBinding>() {
     }
 
     private fun checkPermissions(isShowDialog: Boolean = false) {
-        val permissionList1: MutableList<String> = ArrayList()
+        val permissionList: MutableList<String> = ArrayList()
         // Fine location is added from Q onward. The Bluetooth scan and connect permissions exist
         // only from S.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissionList1.add(Manifest.permission.ACCESS_COARSE_LOCATION)
-            permissionList1.add(Manifest.permission.ACCESS_FINE_LOCATION)
+            permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION)
         } else {
-            permissionList1.add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            permissionList1.add(Manifest.permission.BLUETOOTH_SCAN)
-            permissionList1.add(Manifest.permission.BLUETOOTH_CONNECT)
+            permissionList.add(Manifest.permission.BLUETOOTH_SCAN)
+            permissionList.add(Manifest.permission.BLUETOOTH_CONNECT)
         }
         PermissionX.init(this)
-            .permissions(permissionList1)
+            .permissions(permissionList)
             .onExplainRequestReason { scope, deniedList ->
                 this@HomeFragment.isShowDialog = true
                 scope.showRequestReasonDialog(

@@ -19,13 +19,13 @@ class PasswordFragment : BaseFragment<FragmentPasswordBinding>() {
     private var pwd = ""
     override fun initView(view: View, savedInstanceState: Bundle?) {
         binding.toolbar.setNavigationOnClickListener { navController.popBackStack() }
-        binding.oldPassword.setSimpleTextChangeWatcher { editable, b ->
-            if (!b) {
+        binding.oldPassword.setSimpleTextChangeWatcher { text, isError ->
+            if (!isError) {
                 // Every edit re-evaluates the button, because any of the three fields can change
                 // the outcome of checkPassword().
                 binding.btnConfirm.isEnabled = checkPassword()
-                if (editable!!.length == 6) {
-                    if (model.lastConnect.pwd.isNotEmpty() && editable != model.lastConnect.pwd) {
+                if (text!!.length == 6) {
+                    if (model.lastConnect.pwd.isNotEmpty() && text != model.lastConnect.pwd) {
                         binding.oldPassword.setError(getString(R.string.old_password_error), true)
                     } else {
                         binding.oldPassword.setError("", false)
@@ -35,17 +35,17 @@ class PasswordFragment : BaseFragment<FragmentPasswordBinding>() {
                 }
             }
         }
-        binding.newPassword.setSimpleTextChangeWatcher { editable, b ->
-            if (!b) {
+        binding.newPassword.setSimpleTextChangeWatcher { text, isError ->
+            if (!isError) {
                 binding.btnConfirm.isEnabled = checkPassword()
                 binding.newPassword.setError("", false)
                 // The mismatch error goes on the confirm field, and only once confirm has text.
                 // Typing a new password first therefore shows no error.
-                val new2 = binding.etConfirmPassword.text.toString()
-                if (editable!!.length != 6) {
+                val confirmPwd = binding.etConfirmPassword.text.toString()
+                if (text!!.length != 6) {
                     binding.confirmPassword.setError("", false)
                 } else {
-                    if (editable != new2 && new2.isNotEmpty()) {
+                    if (text != confirmPwd && confirmPwd.isNotEmpty()) {
                         binding.confirmPassword.setError(
                             getString(R.string.new_password_error),
                             true
@@ -56,14 +56,14 @@ class PasswordFragment : BaseFragment<FragmentPasswordBinding>() {
                 }
             }
         }
-        binding.confirmPassword.setSimpleTextChangeWatcher { editable, b ->
-            if (!b) {
+        binding.confirmPassword.setSimpleTextChangeWatcher { text, isError ->
+            if (!isError) {
                 binding.btnConfirm.isEnabled = checkPassword()
-                val new1 = binding.etNewPassword.text.toString()
-                if (editable!!.length != 6) {
+                val newPwd = binding.etNewPassword.text.toString()
+                if (text!!.length != 6) {
                     binding.confirmPassword.setError("", false)
                 } else {
-                    if (editable != new1) {
+                    if (text != newPwd) {
                         binding.confirmPassword.setError(
                             getString(R.string.new_password_error),
                             true
@@ -124,11 +124,11 @@ class PasswordFragment : BaseFragment<FragmentPasswordBinding>() {
      */
     private fun checkPassword(): Boolean {
         val old = binding.etOldPassword.text.toString()
-        val new1 = binding.etNewPassword.text.toString()
-        val new2 = binding.etConfirmPassword.text.toString()
+        val newPwd = binding.etNewPassword.text.toString()
+        val confirmPwd = binding.etConfirmPassword.text.toString()
         return (isConnected
                 && model.lastConnect.pwd == old
-                && new1.length == 6
-                && new1 == new2)
+                && newPwd.length == 6
+                && newPwd == confirmPwd)
     }
 }

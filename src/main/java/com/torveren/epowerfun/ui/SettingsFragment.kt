@@ -41,7 +41,7 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
 
     var nowGear = 0
 
-    var isMetric = false
+    var isImperial = false
     var isCruiseOn = false
     var isLightOn = false
     var isAtLightOn = false
@@ -159,7 +159,7 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
             model.baseParams.collect{
                 nowGear = it.gearPosition
                 isCruiseOn = it.cruiseControlSw
-                isMetric = it.metricInchSw
+                isImperial = it.metricInchSw
                 isLightOn = it.headLightSw
                 isAtLightOn = it.atmosphereLightSw
                 isBootKick = it.bootMode
@@ -246,7 +246,7 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
             if (isZYD012L10C1Type) {
                 // This overwrites the field, not just the shown value, so a 22 received from the
                 // device becomes 20 here and the 20-max slider sits at its end stop.
-                limit = preventOvercrossing22()
+                limit = preventOvercrossing20()
                 // In gear 0 the slider is left out entirely, so no limit can be written for that
                 // gear from this path.
                 if (nowGear != 0) { //第一档不会弹出限速滑块
@@ -257,20 +257,20 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                             6,
                             20,
                             1,
-                            isMetric = isMetric,
+                            isImperial = isImperial,
                             isConnected,
                             object : SeekListener {
                                 override fun onChanged(data: ModelParamsSb, progress: Int) {
                                     // At or above 20 the slider sends 22 rather than the raw
-                                    // value, so the top stop maps to 22. Only the non-metric
-                                    // branch below uses this; in metric the raw progress is scaled
+                                    // value, so the top stop maps to 22. Only the non-imperial
+                                    // branch below uses this; in imperial the raw progress is scaled
                                     // instead, so 20 sends (20 * 1.61).toInt() = 32.
                                     val nowGearSpeed = if (progress >= 20) 22 else progress
                                     LogUtils.w("发送的数据：  2{$nowGearSpeed}")
-                                    // The metric value is truncated, not rounded: progress 10
+                                    // The imperial value is truncated, not rounded: progress 10
                                     // sends 16 and 6 sends 9.
                                     val nowLimit =
-                                        if (isMetric) (progress * 1.61f).toInt() else nowGearSpeed
+                                        if (isImperial) (progress * 1.61f).toInt() else nowGearSpeed
 
                                     // The write code follows the same gear mapping used when
                                     // reading: gear 0 (and any other value) reads limitMode1 and
@@ -293,13 +293,13 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                         6,
                         22,
                         1,
-                        isMetric = isMetric,
+                        isImperial = isImperial,
                         isConnected,
                         object : SeekListener {
                             override fun onChanged(data: ModelParamsSb, progress: Int) {
                                 // This slider runs up to 22 itself, so progress goes out unchanged
-                                // apart from the metric scaling.
-                                val nowLimit = if (isMetric) (progress * 1.61f).toInt() else progress
+                                // apart from the imperial scaling.
+                                val nowLimit = if (isImperial) (progress * 1.61f).toInt() else progress
 
                                 when (nowGear) {
                                     1 -> Core.instance.setBaseParams(9, nowLimit)
@@ -313,7 +313,7 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
         } else {
            // Same clamp as above: devices without the new speed mode never show more than 20,
            // whatever the cap in the baseParams collector allowed.
-           limit = preventOvercrossing22()
+           limit = preventOvercrossing20()
             list.add(
                 ModelParamsSb(
                     R.string.speed_limit, -1,
@@ -321,13 +321,13 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                     6,
                     20,
                     1,
-                    isMetric = isMetric,
+                    isImperial = isImperial,
                     isConnected,
                     object : SeekListener {
                         override fun onChanged(data: ModelParamsSb, progress: Int) {
                             val nowGearSpeed = if (progress >= 20) 22 else progress
                             LogUtils.w("发送的数据：  2{$nowGearSpeed}")
-                            val nowLimit = if (isMetric) (progress * 1.61f).toInt() else nowGearSpeed
+                            val nowLimit = if (isImperial) (progress * 1.61f).toInt() else nowGearSpeed
 
                             when (nowGear) {
                                 1 -> Core.instance.setBaseParams(9, nowLimit)
@@ -338,16 +338,16 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                     })
             )
         }
-        list.add(ModelParamsNormal(now = isMetric.int_(),
+        list.add(ModelParamsNormal(now = isImperial.int_(),
             nameRes = R.string.current_unit,
             valueRes = R.array.current_unit,
             isConnected = isConnected, onClick = {
                 if (isConnected) {
                     DialogManager.instance.showChoiceDialog(ctx,
                         R.string.current_unit,
-                        now = isMetric.int_(),
+                        now = isImperial.int_(),
                         itemsId = R.array.current_unit,
-                        listener = { view, index, text ->
+                        listener = { dialog, index, text ->
                             Core.instance.setBaseParams(5, index == 1)
                         }, autoDismiss = false)
                 }
@@ -363,7 +363,7 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                             R.string.boot_mode,
                             now = isBootKick.int_(),
                             itemsId = R.array.boot_mode,
-                            listener = { view, index, text ->
+                            listener = { dialog, index, text ->
                                 Core.instance.setBaseParams(4, index == 1)
                             },
                             autoDismiss = false
@@ -389,7 +389,7 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
                 DialogManager.instance.showChoiceDialog(ctx,
                     R.string.current_language,
                     items = languageArray,
-                    listener = { view, index, text ->
+                    listener = { dialog, index, text ->
                         lastLang = index
                     },
                     now = LanguagesHelper.instance.getLocale(ctx),
@@ -557,10 +557,10 @@ class SettingsFragment : BaseFragment<FragmentSettingsBinding>(){
     }
 
     /**
-     * Despite the name, this caps at 20, and the result is only applied where the caller assigns
+     * Caps at 20, and the result is only applied where the caller assigns
      * it back to limit.
      */
-    fun preventOvercrossing22(): Int {
+    fun preventOvercrossing20(): Int {
         return 20.coerceAtMost(limit)
     }
 }

@@ -122,11 +122,10 @@ class DialogManager {
             }
             deviceDialog?.dismiss()
         }
-        val r = R.string.cancel
         if (deviceDialog == null) {
             deviceDialog = showDialog(
                 ctx, R.string.can_connect_device,
-                nbId = r, custom = R.layout.dialog_device_list
+                nbId = R.string.cancel, custom = R.layout.dialog_device_list
             ).after {
                 // Clearing the field on dismiss makes the next showDeviceList build a new dialog.
                 deviceDialog = null

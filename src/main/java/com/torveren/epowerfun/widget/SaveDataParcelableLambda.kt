@@ -14,7 +14,6 @@ class SaveDataParcelableLambda(private val key: Preferences.Key<String>, private
     suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         // DEFAULT flags wrap lines, so the reader must decode with compatible flags.
-        val p64 = Base64.encodeToString(DataUtils.marshall(value), Base64.DEFAULT)
-        preferences[key] = p64
+        preferences[key] = Base64.encodeToString(DataUtils.marshall(value), Base64.DEFAULT)
     }
 }

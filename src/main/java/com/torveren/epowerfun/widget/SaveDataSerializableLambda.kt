@@ -15,7 +15,6 @@ class SaveDataSerializableLambda(
 ) :
     suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
-        val p64 = DataUtils.serialize(value)
-        preferences[key] = p64
+        preferences[key] = DataUtils.serialize(value)
     }
 }
