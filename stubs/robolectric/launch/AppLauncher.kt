@@ -25,7 +25,7 @@ import com.torveren.core.help.DBUtils
 import com.torveren.epowerfun.MainActivity
 import com.torveren.epowerfun.model.MyViewModel
 import com.torveren.epowerfun.widget.DoubleMeter
-import com.torveren.epowerfun.widget.Wavee
+import me.itangqi.waveloadingview.WaveLoadingView
 import com.torveren.library.Core
 import com.torveren.library.bean.ConnectInfo
 import org.junit.Test
@@ -232,7 +232,7 @@ object Screen {
             is DoubleMeter -> out.append(indent).append("meter: ").append(view.value).append(' ').append(view.unit)
                 .append(", battery ").append(view.secondValue).append("%\n")
             is WebView -> out.append(indent).append("web page: ").append(shadowOf(view).lastLoadedUrl).append('\n')
-            is Wavee -> out.append(indent).append("progress: ").append(view.getProgressValue()).append("%\n")
+            is WaveLoadingView -> out.append(indent).append("progress: ").append(view.getProgressValue()).append("%\n")
             is Toolbar -> view.title?.let { out.append(indent).append("title: ").append(it).append('\n') }
             is Button -> if (view.text.isNotBlank()) out.append(indent).append("[").append(view.text).append("]").append(if (view.isEnabled) "" else " (disabled)").append('\n')
             is TextView -> if (view.text.isNotBlank()) out.append(indent).append(view.text.toString().replace('\n', ' '))

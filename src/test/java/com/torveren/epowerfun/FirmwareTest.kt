@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.widget.Button
 import com.torveren.epowerfun.widget.FileHelper
-import com.torveren.epowerfun.widget.Wavee
+import me.itangqi.waveloadingview.WaveLoadingView
 import launch.AppLauncher
 import launch.Screen
 import org.junit.Assert.assertArrayEquals
@@ -126,7 +126,7 @@ class FirmwareTest {
         for (i in 0 until 200) {
             AppLauncher.run(50)
             val wave = ShadowDialog.getShownDialogs().filter { it.isShowing }.firstNotNullOfOrNull { d ->
-                d.window?.decorView?.let { Screen.find(it) { v -> v is Wavee } as Wavee? }
+                d.window?.decorView?.let { Screen.find(it) { v -> v is WaveLoadingView } as WaveLoadingView? }
             } ?: break
             seen += wave.getProgressValue()
         }

@@ -23,6 +23,7 @@ import com.torveren.epowerfun.model.MyViewModel
 import com.torveren.library.Core
 import com.torveren.library.bean.ConnectInfo
 import com.torveren.library.bean.MyBleDevice
+import me.itangqi.waveloadingview.WaveLoadingView
 
 typealias bCallback = (MaterialDialog) -> Unit
 typealias iCallback = (dialog: MaterialDialog, text: CharSequence) -> Unit
@@ -32,7 +33,7 @@ class DialogManager {
     private var connectingDialog: MaterialDialog? = null
     private var loadingDialog: MaterialDialog? = null
     private var mProgressDialog: MaterialDialog? = null
-    private var mProgress: Wavee? = null
+    private var mProgress: WaveLoadingView? = null
     private var deviceDialog: MaterialDialog? = null
     private var pwdDialog: MaterialDialog? = null
 
@@ -243,7 +244,7 @@ class DialogManager {
             .cancelable(false)
             .noAutoDismiss()
         // Looked up on every call, so setProgress always targets the view of the current dialog.
-        mProgress = mProgressDialog?.findViewById<Wavee>(R.id.wlv_progress)
+        mProgress = mProgressDialog?.findViewById<WaveLoadingView>(R.id.wlv_progress)
         if (mProgressDialog?.isShowing == true) return
         try {
             mProgressDialog?.show()
